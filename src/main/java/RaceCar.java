@@ -90,8 +90,8 @@ final class RaceCar {
         slideDir = 0;
         slideStarted = false;
         slideEnding = false;
-        Game.bonusTotal += Game.statValues[19];
-        Game.statValues[19] = 0;
+        Game.bestTime2 += Game.results[19];
+        Game.results[19] = 0;
     }
 
     private void startSlide(int direction) {
@@ -100,8 +100,8 @@ final class RaceCar {
             slideDir = direction;
             slideStarted = true;
             slideEnding = false;
-            if (Game.mode == 2) {
-                Game.onModeChange();
+            if (Game.raceMode == 2) {
+                Game.startTimer();
             }
         }
     }
@@ -163,7 +163,7 @@ final class RaceCar {
         if (distanceTo(Game.player) < -1024) {
             active = false;
             if (variant == 3 || variant == 2) {
-                Game.trackCells[lateralLimit] = -4096;
+                Game.cellIndices[lateralLimit] = -4096;
             }
         }
     }
@@ -237,9 +237,9 @@ final class RaceCar {
                     knocked = true;
                     switch (variant) {
                         case 0:
-                            if (Game.nitro > 0) {
-                                Game.nitro = 0;
-                                Game.trackCells[lateralLimit] = -4096;
+                            if (Game.accumulator > 0) {
+                                Game.accumulator = 0;
+                                Game.cellIndices[lateralLimit] = -4096;
                                 Game.eventFlags |= 2;
                             }
                             break;
@@ -259,15 +259,15 @@ final class RaceCar {
                                 Game.fuel = Game.maxFuel;
                                 Game.eventFlags |= 0x80000;
                             }
-                            Game.trackCells[lateralLimit] = -4096;
+                            Game.cellIndices[lateralLimit] = -4096;
                             break;
                         case 3:
-                            Game.cash += Game.rewardTable[11];
+                            Game.reward += Game.bets[11];
                             Game.eventFlags |= 0x40;
-                            Game.trackCells[lateralLimit] = -4096;
+                            Game.cellIndices[lateralLimit] = -4096;
                             break;
                         case 4:
-                            Game.cash += Game.rewardTable[8];
+                            Game.reward += Game.bets[8];
                             Game.eventFlags |= 0x40;
                             break;
                         default:
@@ -418,7 +418,7 @@ final class RaceCar {
         // Walk every track cell crossed since the last tick.
         while (cellIndex != segment) {
             cellIndex = (cellIndex + 1) % Game.trackLength;
-            short cell = Game.trackCells[cellIndex];
+            short cell = Game.cellIndices[cellIndex];
             int cellType = cell & 0xf000;
             // A jump cell (0x7000) launches only a grounded car. Its strength is the low 12 bits
             // scaled by speed up to 227555. For example, half that speed gives half the jump.
@@ -434,11 +434,11 @@ final class RaceCar {
             if (kind == 0) {
                 // Only the player reacts to walls, obstacles, spawners and triggers. Mark 208
                 // while touching an edge crashes it.
-                if ((Game.trackMarks[cellIndex] & 0xff) == 208 && edgeContact != 0) {
+                if ((Game.cellFlags2[cellIndex] & 0xff) == 208 && edgeContact != 0) {
                     knock(0);
                 }
                 if (cellType == 12288) {
-                    short[] walls = Game.pieceSeqs[cell & 0x7ff];
+                    short[] walls = Game.groupBounds[cell & 0x7ff];
                     // A null wall list stops the whole walk, not just this cell.
                     if (walls == null) {
                         return;
@@ -480,9 +480,9 @@ final class RaceCar {
                 }
                 if (cellType == 4096) {
                     int piece = cell & 0x7ff;
-                    short pieceX = Game.pieceX[piece];
-                    int sizeIndex = Game.pieceSizeIdx[piece] & 0xff;
-                    int size = Game.pieceSizes[sizeIndex];
+                    short pieceX = Game.paletteColors[piece];
+                    int sizeIndex = Game.paletteIndex[piece] & 0xff;
+                    int size = Game.linkFlags[sizeIndex];
                     // A zero size stops the whole walk, not just this cell.
                     if (size == 0) {
                         return;
@@ -494,7 +494,7 @@ final class RaceCar {
                     if (overlapLeft > 0 && overlapRight > 0) {
                         // Pieces with no trigger entry are solid. Pieces with one play an impact
                         // animation instead, and the player's speed drops to a third.
-                        if (Game.pieceTriggers[sizeIndex] == null) {
+                        if (Game.enemyLinks[sizeIndex] == null) {
                             if (overlapLeft < 100) {
                                 posX = pieceLeft + halfWidth;
                                 prevPosX = posX;
@@ -514,27 +514,27 @@ final class RaceCar {
                         if (this == Game.player) {
                             speed /= 3;
                         }
-                        impactSheet = Game.pieceTriggers[sizeIndex][0];
-                        impactFrame = Game.pieceTriggers[sizeIndex][1];
+                        impactSheet = Game.enemyLinks[sizeIndex][0];
+                        impactFrame = Game.enemyLinks[sizeIndex][1];
                         impactTimer = 1600;
                         impactOffsetX = (pieceX - posX) * Game.focalLength / 640;
                         Game.playCue(6);
-                        Game.playSfx(1600, 0, 1, 2);
+                        Game.setAlert(1600, 0, 1, 2);
                     }
                     continue;
                 }
                 if (cellType == 16384) {
                     // Spawners in the last 50 cells of the finishing lap do nothing.
-                    if (lap >= Game.finishSeg && cellIndex + 50 >= Game.trackLength) {
+                    if (lap >= Game.lapCount && cellIndex + 50 >= Game.trackLength) {
                         continue;
                     }
                     int piece = cell & 0x7ff;
-                    short pieceX = Game.pieceX[piece];
-                    int itemType = Game.pieceSizeIdx[piece] & 0xff;
+                    short pieceX = Game.paletteColors[piece];
+                    int itemType = Game.paletteIndex[piece] & 0xff;
                     // There are only two pickup slots. If both are active, the spawn is dropped.
                     for (int n = 0; n < 2; n++) {
-                        if (!Game.pickups[n].active) {
-                            RaceCar item = Game.pickups[n];
+                        if (!Game.aiCars[n].active) {
+                            RaceCar item = Game.aiCars[n];
                             item.active = true;
                             item.knocked = false;
                             // The pickup appears 20 cells ahead, wrapping into the next lap if
@@ -547,13 +547,13 @@ final class RaceCar {
                             }
                             item.progress = 0;
                             item.posX = pieceX;
-                            item.height = Game.itemSpawnX[itemType];
+                            item.height = Game.linkCosts[itemType];
                             item.prevSegment = item.segment;
                             item.prevProgress = item.progress;
                             item.prevPosX = item.posX;
                             item.prevLap = item.lap;
                             item.lean = 6 + itemType;
-                            item.variant = Game.itemParams[itemType][1];
+                            item.variant = Game.enemyData[itemType][1];
                             item.lateralLimit = cellIndex;
                             break;
                         }
@@ -567,16 +567,16 @@ final class RaceCar {
                     continue;
                 }
                 // Only type 0x6000 reaches applyTrackObject, and only up to finishSeg laps.
-                if (cellType == 20480 || cellType != 24576 || lap > Game.finishSeg) {
+                if (cellType == 20480 || cellType != 24576 || lap > Game.lapCount) {
                     continue;
                 }
-                Game.applyTrackObject(cell & 0xfff);
+                Game.startTransition(cell & 0xfff);
             }
         }
         // Wall handling uses segmentFlags bits 0-1: 1 means the left side is closed, 2 the right
         // and 3 both.
         if (!crashed && edgeContact != 0) {
-            int closedSides = Game.segmentFlags[segment] & 3;
+            int closedSides = Game.mapData[segment] & 3;
             boolean leftWall = closedSides == 3 || closedSides == 1;
             boolean rightWall = closedSides == 3 || closedSides == 2;
             if (kind == 0) {
@@ -620,7 +620,7 @@ final class RaceCar {
                 if (lateralSpeed + slopeDrift < 50) {
                     lateralSpeed = 50 - slopeDrift;
                 }
-                Game.playSfx(1600, 1, 0, 2);
+                Game.setAlert(1600, 1, 0, 2);
             } else {
                 lean = -1;
             }
@@ -630,7 +630,7 @@ final class RaceCar {
                 if (lateralSpeed + slopeDrift > -50) {
                     lateralSpeed = -50 - slopeDrift;
                 }
-                Game.playSfx(1600, 1, 0, 2);
+                Game.setAlert(1600, 1, 0, 2);
             } else {
                 lean = 1;
             }
@@ -642,17 +642,17 @@ final class RaceCar {
             // posX.
             lateralSpeed = (-(posX * 2) << 12) / knockTimer;
             if (height == 0) {
-                verticalSpeed = MathUtil.randomRange(600, 1000) << 12;
+                verticalSpeed = MathUtil.randomInt(600, 1000) << 12;
                 height = 1;
             }
             if (kind == 0) {
                 throttleMode = 1;
-                Game.cooldown = 6000;
+                Game.cameraTransition = 6000;
                 boostTimer = 0;
-                Game.playSfx(1600, 0, 1, 4);
+                Game.setAlert(1600, 0, 1, 4);
             } else {
-                Game.clearRival();
-                Game.playSfx(2400, MathUtil.randomRange(-1, 2), MathUtil.randomRange(-1, 2), 4);
+                Game.setTimeLimit();
+                Game.setAlert(2400, MathUtil.randomInt(-1, 2), MathUtil.randomInt(-1, 2), 4);
             }
         } else {
             if (reason == 4) {
@@ -663,7 +663,7 @@ final class RaceCar {
             }
         }
         if (kind != 0) {
-            Game.onCarHit(this, reason);
+            Game.onPlacement(this, reason);
         }
         // Sound errors are swallowed so a failed tone cannot interrupt the knock.
         try {
@@ -682,21 +682,21 @@ final class RaceCar {
     }
 
     static void spawnRival() {
-        if (!Game.hideHud && !Game.player.crashed) {
-            RaceCar rival = Game.rival;
+        if (!Game.slowMotion && !Game.player.crashed) {
+            RaceCar rival = Game.bossData;
             RaceCar player = Game.player;
             if (!rival.active) {
                 rival.reset(player.lap, player.segment, player.progress, -1500);
                 rival.active = true;
                 rival.updateLanes(true);
                 rival.posX = nearestFreeLane(0);
-                rival.slot = Game.opponentCount;
+                rival.slot = Game.mapHeight;
                 rival.speed = player.speed;
                 rival.targetSpeed = player.speed;
                 // Rival health is 100 scaled by rivalHealthBase/128.
-                roster[Game.opponentCount][1] = 100 * rivalHealthBase >> 7;
-                roster[Game.opponentCount][0] = roster[Game.opponentCount][1];
-                roster[Game.opponentCount][2] = -1;
+                roster[Game.mapHeight][1] = 100 * rivalHealthBase >> 7;
+                roster[Game.mapHeight][0] = roster[Game.mapHeight][1];
+                roster[Game.mapHeight][2] = -1;
                 rival.followState = 0;
                 Game.rivalTime = 0;
             }
@@ -704,7 +704,7 @@ final class RaceCar {
     }
 
     static void despawnRival() {
-        Game.rival.active = false;
+        Game.bossData.active = false;
     }
 
     final void updateRival(int dt) {
@@ -713,7 +713,7 @@ final class RaceCar {
         }
         Game.rivalTime += dt;
         RaceCar player = Game.player;
-        RaceCar pursuer = Game.pursuer;
+        RaceCar pursuer = Game.rival;
         int playerGearLow = player.gearSpeeds[1];
         int playerGearHigh = player.gearSpeeds[2];
         int playerX = player.posX;
@@ -850,19 +850,19 @@ final class RaceCar {
         // Projects using per-view camera tables. Returns false for anything at or behind the
         // camera, in which case the screen fields keep their old values. 64 is the horizontal
         // screen centre.
-        int depth = (Game.camDepthStep[view] * progress >> 12) + Game.camDepthBase[view];
+        int depth = (Game.colCosts[view] * progress >> 12) + Game.colStarts[view];
         if (depth <= 0) {
             return false;
         }
-        int worldX = (Game.camXStep[view] * progress >> 12) + posX + Game.camXBase[view];
-        int worldY = (Game.camYStep[view] * progress >> 12) + Game.camYBase[view];
+        int worldX = (Game.edgeX[view] * progress >> 12) + posX + Game.colOffsets[view];
+        int worldY = (Game.edgeZ[view] * progress >> 12) + Game.colEnds[view];
         int x = 64 + worldX * Game.focalLength / depth;
-        int groundY = Game.horizonY - worldY * Game.focalLength / depth;
+        int groundY = Game.horizonLine - worldY * Game.focalLength / depth;
         int y;
         if (height == 0) {
             y = groundY;
         } else {
-            y = Game.horizonY - (worldY + height) * Game.focalLength / depth;
+            y = Game.horizonLine - (worldY + height) * Game.focalLength / depth;
         }
         // For example, depth 640 gives scale 4096 (1.0).
         int scale = 2621440 / depth;
@@ -873,7 +873,7 @@ final class RaceCar {
     }
 
     final void draw() {
-        Game.prepareDraw();
+        Game.setClipDefault();
         switch (kind) {
             case 0:
                 drawPlayer(screenX, screenY);
@@ -903,7 +903,7 @@ final class RaceCar {
     // Returns true once the animation has reached its last frame.
     static boolean drawAnimation(SpriteSheet sprite, int anim, int x, int y, int time, int duration) {
         boolean finished = false;
-        int frames = sprite.frameCount(anim);
+        int frames = sprite.getPartCount(anim);
         // frame = time*frames/duration, clamped to the last frame. For example, time 500 of 1000
         // with 8 frames gives frame 4.
         int frame = time * frames / duration;
@@ -911,7 +911,7 @@ final class RaceCar {
             frame = frames - 1;
             finished = true;
         }
-        sprite.drawAnimFrame(Game.graphics, anim, frame, x, y, 0);
+        sprite.drawPart(Game.graphics, anim, frame, x, y, 0);
         return finished;
     }
 
@@ -919,7 +919,7 @@ final class RaceCar {
         int gap = distanceTo(Game.player);
         Graphics graphics = Game.graphics;
         graphics.setColor(kind == 1 ? 16711680 : 255);
-        if (!Game.hideHud) {
+        if (!Game.slowMotion) {
             int x1;
             int y1;
             int x2;
@@ -940,24 +940,24 @@ final class RaceCar {
                     if (x > 0) {
                         if (kind == 1) {
                             int lift = Math.min(Math.max(-40 * scale >> 12, -20), 0);
-                            if (Game.mode != 4 && Game.mode != 5) {
-                                SpriteSheet digits = Game.digitSprites[0];
+                            if (Game.raceMode != 4 && Game.raceMode != 5) {
+                                SpriteSheet digits = Game.fonts[0];
                                 int position = roster[slot][2];
                                 // A tie with the player's position shows the next place.
-                                if (Game.playerPosition == roster[slot][2]) {
+                                if (Game.initialRank == roster[slot][2]) {
                                     position++;
                                 }
                                 int frame = 1 + position;
                                 if (position < 3) {
-                                    digits.palette = 1;
+                                    digits.currentPalette = 1;
                                 } else if (position < 6) {
-                                    digits.palette = 3;
+                                    digits.currentPalette = 3;
                                 } else {
-                                    digits.palette = 2;
+                                    digits.currentPalette = 2;
                                 }
-                                int offsetY = lift - (digits.frameHeights[2] + digits.frameHeights[1]);
+                                int offsetY = lift - (digits.textMetrics[2] + digits.textMetrics[1]);
                                 digits.drawFrame(Game.graphics, frame, x - 3, y + offsetY, 0);
-                                digits.palette = 0;
+                                digits.currentPalette = 0;
                                 return;
                             }
                             int frame = slot == 0 ? 5 : 4;
@@ -985,7 +985,7 @@ final class RaceCar {
                 x3 = x - 6;
                 y3 = 126;
             }
-            Game.fillTriangle(x1, y1, x2, y2, x3, y3);
+            Game.drawSpriteFrame(x1, y1, x2, y2, x3, y3);
         }
     }
 
@@ -1032,11 +1032,11 @@ final class RaceCar {
         }
         if (still) {
             if (kind == 0) {
-                playerSprite.drawAnimFrame(Game.graphics, frame, 0, x, y, 0);
+                playerSprite.drawPart(Game.graphics, frame, 0, x, y, 0);
                 return;
             }
             if (kind == 3) {
-                copSprite.drawAnimFrame(Game.graphics, frame, 0, x, y, 0);
+                copSprite.drawPart(Game.graphics, frame, 0, x, y, 0);
                 return;
             }
             Game.drawModel(1, 4096, x, y, 0);
@@ -1096,10 +1096,10 @@ final class RaceCar {
     }
 
     static void setupPursuer() {
-        RaceCar pursuer = Game.pursuer;
-        int mode = Game.mode;
+        RaceCar pursuer = Game.rival;
+        int mode = Game.raceMode;
         if (mode == 5) {
-            Game.opponentCount = 1;
+            Game.mapHeight = 1;
             pursuer.active = false;
             pursuer.slot = 0;
             pursuer.paceLocked = false;
@@ -1114,15 +1114,15 @@ final class RaceCar {
             pursuer.restoreHealth();
         } else if (mode == 0 || mode == 1 || mode == 4) {
             pursuer.reset(Game.player.lap, Game.player.segment, Game.player.progress, 4608);
-            pursuer.slot = Game.opponentCount - 1;
+            pursuer.slot = Game.mapHeight - 1;
             pursuer.active = true;
             pursuer.posX = 0;
             pursuer.followState = 0;
             pursuer.speed = 0;
             pursuer.restoreHealth();
             if (mode == 1) {
-                Game.pursuer.specs[3] *= 200;
-                Game.pursuer.specs[3] /= 100;
+                Game.rival.specs[3] *= 200;
+                Game.rival.specs[3] /= 100;
                 return;
             }
             if (mode == 4) {
@@ -1135,16 +1135,16 @@ final class RaceCar {
     }
 
     private void advanceRoster(boolean backward) {
-        if (Game.mode == 0 || Game.mode == 1 || Game.mode == 4) {
+        if (Game.raceMode == 0 || Game.raceMode == 1 || Game.raceMode == 4) {
             int next = slot;
-            if (Game.mode == 1) {
+            if (Game.raceMode == 1) {
                 // Skip opponents that are already out of the race.
                 if (!backward) {
                     // In mode 1, moving to the next opponent skips roster slots with zero health.
                     // If no valid slot remains, the method returns and nothing changes.
                     do {
                         next++;
-                    } while (next < Game.opponentCount && roster[next][0] == 0);
+                    } while (next < Game.mapHeight && roster[next][0] == 0);
                 } else {
                     while (--next >= 0 && roster[next][0] == 0) {
                     }
@@ -1152,7 +1152,7 @@ final class RaceCar {
             } else {
                 next += backward ? -1 : 1;
             }
-            if (next < 0 || next >= Game.opponentCount) {
+            if (next < 0 || next >= Game.mapHeight) {
                 return;
             }
             int previous = slot;
@@ -1183,7 +1183,7 @@ final class RaceCar {
     }
 
     private void updateLanes(boolean avoidPlayer) {
-        byte lanes = Game.laneCount;
+        byte lanes = Game.flagCount;
         int laneWidth = Game.laneWidth;
         int firstLane = Game.firstLaneX;
         lanesInUse = lanes;
@@ -1193,14 +1193,14 @@ final class RaceCar {
         }
         ownLane = findLane(ownLane);
         playerLane = Game.player.findLane(playerLane);
-        int closedLeft = Game.segmentFlags[segment] >> 2 & 3;
+        int closedLeft = Game.mapData[segment] >> 2 & 3;
         for (int lane = 0; lane < closedLeft; lane++) {
             laneBlocked[lane] = true;
         }
-        int closedRight = Game.segmentFlags[segment] >> 4 & 3;
+        int closedRight = Game.mapData[segment] >> 4 & 3;
         // The right-most closedRight lanes are blocked. laneBlocked is only ever set, never
         // cleared, in this code.
-        for (int lane = Game.laneCount - 1; lane >= Game.laneCount - closedRight; lane--) {
+        for (int lane = Game.flagCount - 1; lane >= Game.flagCount - closedRight; lane--) {
             laneBlocked[lane] = true;
         }
         if (avoidPlayer) {
@@ -1267,7 +1267,7 @@ final class RaceCar {
                 Game.player.prevProgress);
         // Cruise speed falls with slot. For example, slot 4 gives 26/32 of the player's gear-1
         // speed.
-        int cruise = paceLocked ? Game.paceSpeed : Game.player.gearSpeeds[1] * (28 - (slot >> 1)) >> 5;
+        int cruise = paceLocked ? Game.animFrame : Game.player.gearSpeeds[1] * (28 - (slot >> 1)) >> 5;
         // Thresholds are in 1/1024 segments. Over 9716 ahead, the car slows to 1/16 and hands over
         // to the next opponent. More than 1500 behind, it hands back.
         if (gap > 9716) {
@@ -1282,7 +1282,7 @@ final class RaceCar {
             followState = 3;
             advanceRoster(true);
         }
-        if (slot == 0 && gap < 0 && (Game.mode == 5 || Game.mode == 4)) {
+        if (slot == 0 && gap < 0 && (Game.raceMode == 5 || Game.raceMode == 4)) {
             paceLocked = true;
         }
         if (!knocked) {
@@ -1298,11 +1298,11 @@ final class RaceCar {
             drawCrash(x, y);
             return;
         }
-        int segmentOffset = segment - Game.visibleSegments[0];
+        int segmentOffset = segment - Game.projSegment[0];
         if (segmentOffset < 0) {
-            segmentOffset = segment + Game.trackLength - Game.visibleSegments[0];
+            segmentOffset = segment + Game.trackLength - Game.projSegment[0];
         }
-        int rise = Game.segmentScreenY[segmentOffset] - Game.screenCenterY;
+        int rise = Game.actorY[segmentOffset] - Game.horizonLine;
         int dx = posX - Game.player.posX;
         int modelIndex;
         int flip;
@@ -1397,7 +1397,7 @@ final class RaceCar {
             integrate(dt, 0, false);
             trailTime += dt;
             if (!crashed) {
-                if (!altSprite && (lap > Game.finishSeg || Game.mode != 1 && Game.mode != 4)) {
+                if (!altSprite && (lap > Game.lapCount || Game.raceMode != 1 && Game.raceMode != 4)) {
                     throttleMode = 1;
                     if (speed > 68266) {
                         if (lean != 0) {
@@ -1435,27 +1435,27 @@ final class RaceCar {
         // Airborne, the lateral speed carries over with a small gain. Grounded, no input means no
         // steer.
         int steer = grounded ? 0 : lateralSpeed + ((lateralSpeed >> 4) * dt >> 12);
-        byte boostKey = Game.keys[6];
-        byte boostAltKey = Game.keys[3];
+        byte boostKey = Game.key[6];
+        byte boostAltKey = Game.key[3];
         boolean boostPressed = boostKey == 1 || boostAltKey == 1;
         boolean boostHeld = boostKey > 0 || boostAltKey > 0;
         if (!crashed) {
-            if (Game.keys[5] > 0) {
+            if (Game.key[5] > 0) {
                 steer = -lateralLimit;
                 if (slideDir != 0) {
                     steer >>= 2;
                 }
-            } else if (Game.keys[7] > 0) {
+            } else if (Game.key[7] > 0) {
                 steer = lateralLimit;
                 if (slideDir != 0) {
                     steer >>= 2;
                 }
-            } else if (Game.keys[2] > 0) {
+            } else if (Game.key[2] > 0) {
                 startSlide(1);
-            } else if (Game.keys[4] > 0) {
+            } else if (Game.key[4] > 0) {
                 startSlide(2);
             }
-            if (Game.keys[9] > 0) {
+            if (Game.key[9] > 0) {
                 if (throttleMode != 0) {
                     if (throttleMode > 1) {
                         boostTimer = 0;
@@ -1464,10 +1464,10 @@ final class RaceCar {
                     if (!MathUtil.isPlaying()) {
                         MathUtil.playTone(7);
                     }
-                    Game.cooldown = 6000;
+                    Game.cameraTransition = 6000;
                 }
             } else if (boostHeld && Game.fuel >= 1024 && slideDir == 0) {
-                if (boostPressed && 49 != Game.lockedKey) {
+                if (boostPressed && 49 != Game.state) {
                     if (throttleMode < 2) {
                         engageBoost(2);
                         if (!MathUtil.isPlaying()) {
@@ -1476,7 +1476,7 @@ final class RaceCar {
                     } else if (throttleMode == 2) {
                         engageBoost(3);
                         if (!MathUtil.isPlaying()) {
-                            MathUtil.stopTones();
+                            MathUtil.stopAllSounds();
                             MathUtil.playTone(6);
                         }
                     }
@@ -1497,7 +1497,7 @@ final class RaceCar {
                     Game.eventFlags |= 0x80000;
                 } else {
                     throttleMode = 1;
-                    Game.cooldown = 6000;
+                    Game.cameraTransition = 6000;
                 }
             }
         }
@@ -1569,20 +1569,20 @@ final class RaceCar {
             if (impact > 4096) {
                 impact = 4096;
             }
-            Game.playSfx(800 + (1600 * impact >> 12), 0, 1, 6 * impact >> 12);
+            Game.setAlert(800 + (1600 * impact >> 12), 0, 1, 6 * impact >> 12);
             Game.playCue(3);
         }
         // Sets the speed-change flag when speed*2/4096 changes in its integer part.
         if (speed << 1 >> 12 != speed - speedDelta << 1 >> 12) {
             Game.eventFlags |= 0x10000;
         }
-        if (posX >= Game.roadHalfWidth + Game.shoulder) {
-            posX = Game.roadHalfWidth + Game.shoulder;
+        if (posX >= Game.lanePos + Game.shoulder) {
+            posX = Game.lanePos + Game.shoulder;
             if (slideDir != 0) {
                 slideEnding = true;
             }
-        } else if (posX <= -(Game.roadHalfWidth + Game.shoulder)) {
-            posX = -(Game.roadHalfWidth + Game.shoulder);
+        } else if (posX <= -(Game.lanePos + Game.shoulder)) {
+            posX = -(Game.lanePos + Game.shoulder);
             if (slideDir != 0) {
                 slideEnding = true;
             }
@@ -1603,12 +1603,12 @@ final class RaceCar {
                     Game.playCue(speed > 341333 ? 1 : 0);
                 }
             }
-            int roadX = posX + Game.roadHalfWidth;
+            int roadX = posX + Game.lanePos;
             // Lanes are counted from the left road edge. A negative roadX goes to lane -1 or below
             // and is skipped.
             int lane = roadX < 0 ? roadX / Game.laneWidth - 1 : roadX / Game.laneWidth;
-            if (lane < Game.laneCount && lane >= 0
-                    && (Game.laneMask >> Game.laneCount - lane - 1 & 1) == 0) {
+            if (lane < Game.flagCount && lane >= 0
+                    && (Game.flagBits >> Game.flagCount - lane - 1 & 1) == 0) {
                 offroadSoundTimer -= dt;
                 if (offroadSoundTimer < 0) {
                     offroadSoundTimer += 4000;
@@ -1640,13 +1640,13 @@ final class RaceCar {
         if (trailAnim >= 0) {
             trailTime += dt;
         }
-        if (slideDir != 0 && Game.mode == 2) {
-            Game.statValues[19] = Game.computeSlideScore();
+        if (slideDir != 0 && Game.raceMode == 2) {
+            Game.results[19] = Game.getElapsedMillis();
         }
         if (slideDir != 0) {
             // Sliding refills fuel at slideRefill parts per 10000 of maxFuel per tick, capped at
             // maxFuel.
-            Game.fuel += Math.abs(Game.maxFuel * (Game.slideRefill << 12) / 10000 >> 12);
+            Game.fuel += Math.abs(Game.maxFuel * (Game.defaultIndex << 12) / 10000 >> 12);
             if (Game.fuel > Game.maxFuel) {
                 Game.fuel = Game.maxFuel;
             }
@@ -1655,13 +1655,13 @@ final class RaceCar {
 
     private void engageBoost(int mode) {
         this.throttleMode = mode;
-        Game.cooldown = 6000;
+        Game.cameraTransition = 6000;
         if (this.throttleMode == 2) {
-            Game.boostZoom = 250;
-            Game.playSfx(6000, 0, 1, 2);
+            Game.bonusPoints = 250;
+            Game.setAlert(6000, 0, 1, 2);
         } else {
-            Game.boostZoom = 150;
-            Game.playSfx(6000, 0, 1, 3);
+            Game.bonusPoints = 150;
+            Game.setAlert(6000, 0, 1, 3);
         }
         boostTimer = 20000;
         Game.fuel -= 1024;
@@ -1671,7 +1671,7 @@ final class RaceCar {
     final void updateBob(int dt) {
         bobTimer -= dt;
         if (bobTimer <= 0) {
-            bobOffset = MathUtil.randomRange(-1, 2);
+            bobOffset = MathUtil.randomInt(-1, 2);
             if (lean == 0) {
                 bobTimer += 1200;
             } else if (Math.abs(lean) == 1) {
@@ -1683,11 +1683,11 @@ final class RaceCar {
     }
 
     private void drawPlayer(int x, int y) {
-        if (Game.hideHud) {
-            Game.effectSheets[7].drawFrame(Game.graphics, 0, x, y, 0);
+        if (Game.slowMotion) {
+            Game.buttons[7].drawFrame(Game.graphics, 0, x, y, 0);
         }
         if (impactTimer > 0) {
-            drawAnimation(Game.effectSheets[impactSheet], impactFrame, x + impactOffsetX, y, 1600 - impactTimer,
+            drawAnimation(Game.buttons[impactSheet], impactFrame, x + impactOffsetX, y, 1600 - impactTimer,
                     1600);
         }
         int bodyY = y + bobOffset;
@@ -1716,11 +1716,11 @@ final class RaceCar {
                     }
                 }
                 int wheelFrame = speed > 0 ? Game.frameCounter & 1 : 0;
-                playerSprite.drawAnimFrame(Game.graphics, frame, wheelFrame, x, bodyY, 0);
+                playerSprite.drawPart(Game.graphics, frame, wheelFrame, x, bodyY, 0);
             } else {
                 drawPlayerBody(x, bodyY);
             }
-            if (!crashed && !altSprite && Game.mode == 4) {
+            if (!crashed && !altSprite && Game.raceMode == 4) {
                 int flip = 0;
                 int frame;
                 if (lean > 0) {
@@ -1729,7 +1729,7 @@ final class RaceCar {
                 } else {
                     frame = 7 + lean;
                 }
-                effectSprite.drawAnimFrame(Game.graphics, frame, Game.frameCounter & 1, x, bodyY + 9, flip);
+                effectSprite.drawPart(Game.graphics, frame, Game.frameCounter & 1, x, bodyY + 9, flip);
             }
         }
         if (height == 0 && throttleMode >= 2) {
@@ -1739,7 +1739,7 @@ final class RaceCar {
             for (int n = 0; n < flameCount; n++) {
                 Graphics graphics = Game.graphics;
                 int frame = throttleMode == 2 ? flameFrames[flame] : flameFrames[flame] - 1;
-                effectSprite.drawAnimFrame(graphics, frame, Game.frameCounter & 1, x + flameOffsetX[flame],
+                effectSprite.drawPart(graphics, frame, Game.frameCounter & 1, x + flameOffsetX[flame],
                         bodyY + flameOffsetY[flame], flameFlips[flame]);
                 flame += 6;
             }
@@ -1763,7 +1763,7 @@ final class RaceCar {
             default:
                 return;
         }
-        playerSprite.drawAnimFrame(Game.graphics, frame, 0, x, y, 0);
+        playerSprite.drawPart(Game.graphics, frame, 0, x, y, 0);
     }
 
     private void drawTraffic(int x, int y, int scale) {
@@ -1803,7 +1803,7 @@ final class RaceCar {
         while (progress >= 1024) {
             if (kind == 0) {
                 Game.curveSumX += Game.curveX[segment];
-                Game.curveSumY += Game.curveY[segment];
+                Game.driftAmount += Game.curveY[segment];
             }
             progress -= 1024;
             segment++;
@@ -1952,14 +1952,14 @@ final class RaceCar {
                 // Take-off speed comes from the previous slope and the step just taken. The part
                 // of the new slope already covered by progress is subtracted from the starting
                 // height.
-                verticalSpeed = MathUtil.sin(512 - previousSlope) * forwardStep / dt;
+                verticalSpeed = MathUtil.sine(512 - previousSlope) * forwardStep / dt;
                 height = (verticalSpeed >> 12) * dt >> 12;
-                height -= MathUtil.sin(512 - slope) * progress >> 12;
+                height -= MathUtil.sine(512 - slope) * progress >> 12;
                 peakHeight = height;
             }
         } else {
             height += (verticalSpeed >> 12) * dt >> 12;
-            height -= MathUtil.sin(512 - slope) * forwardStep >> 12;
+            height -= MathUtil.sine(512 - slope) * forwardStep >> 12;
             if (height > peakHeight) {
                 peakHeight = height;
             }
@@ -1988,13 +1988,13 @@ final class RaceCar {
     private int leftEdge() {
         // Bits 2-3 of segmentFlags count the closed lanes on the left, and bits 4-5 count those on
         // the right.
-        int closedLanes = Game.segmentFlags[segment] >> 2 & 3;
-        return -Game.roadHalfWidth + closedLanes * Game.laneWidth;
+        int closedLanes = Game.mapData[segment] >> 2 & 3;
+        return -Game.lanePos + closedLanes * Game.laneWidth;
     }
 
     private int rightEdge() {
-        int closedLanes = Game.segmentFlags[segment] >> 4 & 3;
-        return Game.roadHalfWidth - closedLanes * Game.laneWidth;
+        int closedLanes = Game.mapData[segment] >> 4 & 3;
+        return Game.lanePos - closedLanes * Game.laneWidth;
     }
 
     /**
@@ -2026,12 +2026,12 @@ final class RaceCar {
                 speed += Math.min(Math.max(dt * 3 >> 1, 0), 4096) * (0 - speed) >> 12;
                 lateralSpeed += Math.min(Math.max(dt * 3 >> 1, 0), 4096) * (0 - lateralSpeed) >> 12;
                 if (speed < 11377 && Math.abs(lateralSpeed) < 50 && height == 0 && knockTimer == 0) {
-                    if (Game.rival.active) {
+                    if (Game.bossData.active) {
                         Game.onBusted();
                         return;
                     }
-                    Game.endDelay = 400;
-                    Game.endGame(50, 46);
+                    Game.fadeTimer = 400;
+                    Game.setScreenAndSaveReturn(50, 46);
                     return;
                 }
             } else {
@@ -2047,7 +2047,7 @@ final class RaceCar {
                     if (kind == 1) {
                         active = false;
                         advanceRoster(true);
-                        if (Game.mode == 1) {
+                        if (Game.raceMode == 1) {
                             Game.eventFlags |= 0x20;
                             return;
                         }
