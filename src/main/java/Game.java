@@ -539,9 +539,10 @@ public final class Game extends FullCanvas implements Runnable {
     static int[][] columnFlags;
     static byte[] hitMap;
    /**
-    * Per link record, a pair of bytes, or null when either byte was the 255 marker.
+    * Per link record, a pair of bytes, or null when either byte was the 255 marker. With no track
+    * loaded it holds no records, so the loaders' first steps find nothing to build.
     */
-    static short[][] enemyData;
+    static short[][] enemyData = new short[0][];
    /**
     * Per link record, two bytes plus a third slot set to 0, or null when either byte was the 255
     * marker.
@@ -2932,7 +2933,7 @@ private static void updateProgress(final int n) {
      * and cellStates. cellStates[n] must already have at least 8 entries, covering every id read.
      */
     private static void readFrameData(final int n) {
-        MathUtil.selectChunk(Game.levelMap[n][0]);
+        MathUtil.selectChunk(Game.actionTable[n][0]);
         Game.activeIds[n] = MathUtil.readUnsignedByte();
         MathUtil.skipBytes(14);
         MathUtil.skipBytes(9 + 2 * MathUtil.readUnsignedByte());
@@ -3959,7 +3960,7 @@ private static void updateProgress(final int n) {
     if (enemyData != null) {
       for (int index = 0; index < enemyData.length; index++)
         enemyData[index] = null;
-      enemyData = null;
+      enemyData = new short[0][];
     }
     if (enemyLinks != null) {
       for (int index = 0; index < enemyLinks.length; index++)
