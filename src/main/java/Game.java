@@ -8538,7 +8538,7 @@ private static void updateProgress(final int n) {
                     setClipRect(0, 0, 128, 160);
                     graphics.setColor(0);
                     fillClippedRect(0, 0, 128, 160);
-                    graphics.drawImage(loadingImage, 0, 160, 36);
+                    graphics.drawImage(backgroundImage2, 0, 160, 36);
                     fonts[0].currentPalette = 0;
                     drawTextOutlined(wrapText(hintText, 0, 108), 0, 124, 90, 10);
                 }

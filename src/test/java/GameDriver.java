@@ -1,0 +1,121 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+/**
+ * Starts the real MIDlet in MicroEmulator's headless mode, in this JVM and class loader, and drives
+ * the game the way a player does: by key presses on its canvas, waiting for frames to run.
+ */
+final class GameDriver {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    private static boolean started;
+
+    /** Starts the MIDlet once per JVM and waits until its canvas runs. */
+    static void start() {
+        if (started) {
+            return;
+        }
+        started = true;
+        Thread emulator = new Thread(new Runnable() {
+            public void run() {
+                org.microemu.app.Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "GameMidlet"});
+            }
+        });
+        emulator.setDaemon(true);
+        emulator.start();
+        until("the game canvas runs", new Condition() {
+            public boolean holds() {
+                return GameMidlet.canvas != null && Game.running;
+            }
+        });
+    }
+
+    interface Condition {
+        boolean holds();
+    }
+
+    /** Polls the condition until it holds, for at most 30 seconds. */
+    static void until(String what, Condition condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting until " + what + " (state " + Game.state + ")");
+            }
+            sleep(5);
+        }
+    }
+
+    static void waitForState(final int state) {
+        until("state " + state, new Condition() {
+            public boolean holds() {
+                return Game.state == state;
+            }
+        });
+    }
+
+    /** Lets the game render n more frames. */
+    static void frames(int n) {
+        final int target = Game.frameCounter + n;
+        until(n + " frames pass", new Condition() {
+            public boolean holds() {
+                return Game.frameCounter - target >= 0 || Game.state == 42 || Game.state == 45;
+            }
+        });
+        if (Game.state == 42 || Game.state == 45) {
+            sleep(90 * n);
+        }
+    }
+
+    static void down(int key) {
+        ((Game) GameMidlet.canvas).keyPressed(key);
+        frames(2);
+    }
+
+    static void up(int key) {
+        ((Game) GameMidlet.canvas).keyReleased(key);
+        frames(2);
+    }
+
+    /** A press and release, each seen by the game. */
+    static void press(int key) {
+        down(key);
+        up(key);
+    }
+
+    static void press(int key, int times) {
+        for (int i = 0; i < times; i++) {
+            press(key);
+        }
+    }
+
+    /** From the start: answers the sound question and leaves the title for the main menu. */
+    static void toMainMenu(boolean sound) {
+        start();
+        waitForState(14);
+        if (sound) {
+            press(DOWN);
+        }
+        press(FIRE);
+        waitForState(15);
+        frames(3);
+        press(FIRE);
+        waitForState(16);
+        assertEquals(sound ? 1 : 0, Game.soundMode);
+    }
+
+    /** Moves the main-menu cursor to a row (rows are numbered as drawn, from the top) and selects it. */
+    static void mainMenuRow(int row) {
+        waitForState(16);
+        while (Game.cursor[0] != row) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
