@@ -350,7 +350,7 @@ public final class Game extends FullCanvas implements Runnable {
      * and [3] the distance shown on the event screen.
      */
     static int[][][] events;
-    static boolean useMetric;
+    static boolean cursorLocked;
     /**
      * Counts down from 6000 for the not-enough-money message. On the results screen it counts up,
      * and each 4000 reveals one row.
@@ -362,7 +362,7 @@ public final class Game extends FullCanvas implements Runnable {
    * -1 means tickTimer is still counting blinkTimer down; 0 and above is a step count.
    */
     static int blinkStep = -1;
-    static boolean metricUnits;
+    static boolean useMetric;
     static int soundMode;
     static boolean musicPending = true;
     static int bonus;
@@ -391,6 +391,7 @@ public final class Game extends FullCanvas implements Runnable {
      */
     static byte activeMask;
     static byte clearBits;
+    static byte unlockedStages;
     static byte phase;
     static int bestTime;
     /**
@@ -1494,10 +1495,10 @@ public final class Game extends FullCanvas implements Runnable {
         bestTime = 0;
         bitMasks = new byte[slotCount];
         effectTimers = new short[8];
-        soundMode = 0;
+        bonus = 0;
         selection = new byte[4];
         useMetric = false;
-        messageTimer = 1;
+        soundMode = 1;
         activeMask = 1;
         categoryNames = new byte[gridRows][8];
         backupStates = new byte[gridRows][8];
@@ -3604,7 +3605,7 @@ private static void updateProgress(final int n) {
       events = new int[slotCount][][];
       objectRefs = new int[slotCount][][];
       objectStates = new int[slotCount][];
-      activeMask = 0;
+      unlockedStages = 0;
       MathUtil.openArchive("/2");
       // Each slot's entry starts with its stage count, followed by one record per stage. The reads
       // must keep exactly this order and these widths to stay in step with the archive.
@@ -3623,7 +3624,7 @@ private static void updateProgress(final int n) {
           events[i][stage][1] = MathUtil.readUnsignedByte();
           events[i][stage][2] = MathUtil.readUnsignedByte();
           if (events[i][stage][2] <= playerLevel)
-            activeMask++;
+            unlockedStages++;
           events[i][stage][3] = MathUtil.readUnsignedShort();
           events[i][stage][4] = MathUtil.readUnsignedByte();
           events[i][stage][5] = MathUtil.readUnsignedByte();
@@ -3664,7 +3665,7 @@ private static void updateProgress(final int n) {
       currentLevel = 0;
       // Example: levelCounts {0,1,3} and bonus 25000. The first check, 25000 > 10000, passes, so
       // currentLevel becomes 1. The next, 25000 > 30000, fails, so it stays 1.
-      while (currentLevel < levelCounts.length - 1 && soundMode > levelCounts[currentLevel + 1] * 10000)
+      while (currentLevel < levelCounts.length - 1 && bonus > levelCounts[currentLevel + 1] * 10000)
         currentLevel++;
       for (int i = 0; i < 8; i++)
         effectTimers[i] = i == 0 ? (short) -1 : (short) (effectTimers[i] | 1);
@@ -6156,7 +6157,7 @@ private static void updateProgress(final int n) {
   }
 
   /**
-   * Index 0 toggles difficulty between 0 and 1 and index 1 toggles metricUnits, each when key 5,
+   * Index 0 toggles difficulty between 0 and 1 and index 1 toggles useMetric, each when key 5,
    * 6, 7 or 13 triggers. Other indices never change anything. The return value tells the caller
    * whether the stage was reloaded.
    */
@@ -6189,7 +6190,7 @@ private static void updateProgress(final int n) {
     } else if (index == 1) {
       if ((key[5] < 0) || (key[7] < 0) || (key[6] < 0) || (key[13] < 0))
       {
-        metricUnits = !metricUnits;
+        useMetric = !useMetric;
         changed = true;
       }
     }
@@ -6383,7 +6384,7 @@ private static void updateProgress(final int n) {
 
   /**
    * Four label and value rows, 9 pixels apart. Labels end at x and values start at x + 4. Spec 2
-   * is shown times ten; spec 0 is converted when metricUnits is off.
+   * is shown times ten; spec 0 is converted when useMetric is off.
    */
   private static void drawStatRows(int x, int y, int index)
   {
@@ -6398,7 +6399,7 @@ private static void updateProgress(final int n) {
     drawNumber(carSpecs[index][2] * 10, 67, 0, 0, x + 4, y + 9, 20);
 
     drawNumber(carSpecs[index][1], 64, 1, 0, x + 4, y + 18, 20);
-    if (metricUnits) {
+    if (useMetric) {
       drawNumber(carSpecs[index][0], 62, 0, 0, x + 4, y + 27, 20);
       return;
     }
@@ -6424,7 +6425,7 @@ private static void updateProgress(final int n) {
 
     distance = scaleValue(carSpecs[selection[0]][0], 0, upgradeStats);
 
-    if (metricUnits) {
+    if (useMetric) {
       drawNumber(distance, 62, 0, 0, 73, 54, 20);
     }
     else
@@ -7325,7 +7326,7 @@ private static void updateProgress(final int n) {
                         if (row == 0) {
                             valueText = soundMode == 0 ? 16 : 17;
                         } else if (row == 1) {
-                            valueText = metricUnits ? 62 : 63;
+                            valueText = useMetric ? 62 : 63;
                         }
                         if (valueText != -1) {
                             drawText(MathUtil.getString(valueText), 0, 24 + SpriteSheet.textWidth, 60 + row * 14, 6);
@@ -7515,7 +7516,7 @@ private static void updateProgress(final int n) {
             case 24: {
                 if (needsRedraw) {
                     if (screenEntered && previousScreen == 23) {
-                        iconImage = null;
+                        backgroundImage2 = null;
                         offscreenImage = null;
                         offscreenGraphics = null;
                         enterMenu(13);
@@ -7542,10 +7543,10 @@ private static void updateProgress(final int n) {
                     drawSelectedPanel(34, 9, levelDirty[menuLevel]);
                     drawFrameLines(34, 1);
                 }
-                // Row spacing comes from layoutMetrics[0][1] + [0][2]. On partial redraws only the
+                // Row spacing comes from frameTable[0][1] + [0][2]. On partial redraws only the
                 // highlighted row is redrawn, after its bounds are clipped and the panel repainted
                 // under it.
-                int spacing = colorIndexMap[0][1] + colorIndexMap[0][2];
+                int spacing = frameTable[0][1] + frameTable[0][2];
                 for (int row = 0; row < altKeys.length; row++) {
                     if (row == cursor[menuLevel]) {
                         int[] bounds = SpriteSheet.tmpBoundsA;
@@ -7769,7 +7770,7 @@ private static void updateProgress(final int n) {
                             canSelect = true;
                             // Distances are stored metric. The other unit multiplies by 1000 and
                             // divides by 914, so 400 shows as 437.
-                            if (metricUnits) {
+                            if (useMetric) {
                                 drawNumber(events[selection[1]][cursor[menuLevel]][3], 70, 0, 0, 66, 95, 17);
                             } else {
                                 drawNumber(events[selection[1]][cursor[menuLevel]][3] * 1000 / 914, 71, 0, 0, 66, 95, 17);
@@ -8002,7 +8003,7 @@ private static void updateProgress(final int n) {
                         categoryNames[cursor[menuLevel]][0] = (byte) colorIndex;
                         levelDirty[menuLevel] = true;
                     }
-                    if (!useMetric) {
+                    if (!cursorLocked) {
                         // Moving to another car restores the paint this car had on entry, so
                         // colour browsing does not stick to a car that was not chosen.
                         if (key[5] < 0 || key[7] < 0) {
@@ -8538,13 +8539,13 @@ private static void updateProgress(final int n) {
                     setClipRect(0, 0, 128, 160);
                     graphics.setColor(0);
                     fillClippedRect(0, 0, 128, 160);
-                    graphics.drawImage(backgroundImage2, 0, 160, 36);
+                    graphics.drawImage(iconImage, 0, 160, 36);
                     fonts[0].currentPalette = 0;
                     drawTextOutlined(wrapText(hintText, 0, 108), 0, 124, 90, 10);
                 }
                 if (step == 0) {
                     releaseResources();
-                    iconImage = null;
+                    backgroundImage2 = null;
                 }
                 drawProgressBar(64, 15, step, 26, needsRedraw);
                 needsRedraw = false;
@@ -8615,7 +8616,7 @@ private static void updateProgress(final int n) {
                         if (row == 2) {
                             valueText = soundMode == 0 ? 9 : 10;
                         } else if (row == 3) {
-                            valueText = metricUnits ? 59 : 60;
+                            valueText = useMetric ? 59 : 60;
                         }
                         if (valueText == -1) {
                             drawString(pauseMenuItems[row], 0, 64, 20 + 15 * row + 7, 3);

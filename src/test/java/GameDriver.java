@@ -111,6 +111,40 @@ final class GameDriver {
         press(FIRE);
     }
 
+    /** On the main menu: the cheat sequence (UP, '1', RIGHT, DOWN), then '3': money, levels and all cars. */
+    static void cheat() {
+        press(UP);
+        press('1');
+        press(RIGHT);
+        press(DOWN);
+        press('3');
+    }
+
+    /** From the main menu: the career row, taking the offered name if none is stored, into the garage. */
+    static void toGarage() {
+        mainMenuRow(1);
+        until("the name entry or the garage", () -> Game.state == 23 || Game.state == 24);
+        if (Game.state == 23) {
+            press(SOFT_LEFT);
+        }
+        waitForState(24);
+    }
+
+    /** Calls a private static method of Game, such as the program's own save and load, persistData. */
+    static Object call(String name, Object... args) {
+        for (java.lang.reflect.Method m : Game.class.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                try {
+                    return m.invoke(null, args);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }
+        throw new IllegalArgumentException(name);
+    }
+
     static void sleep(long ms) {
         try {
             Thread.sleep(ms);
