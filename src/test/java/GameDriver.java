@@ -52,12 +52,12 @@ final class GameDriver {
         });
     }
 
-    /** Lets the game render n more frames. */
+    /** Lets the game render n more frames (none come once it has ended). */
     static void frames(int n) {
         final int target = Game.frameCounter + n;
         until(n + " frames pass", new Condition() {
             public boolean holds() {
-                return Game.frameCounter - target >= 0 || Game.state == 42 || Game.state == 45;
+                return Game.frameCounter - target >= 0 || Game.state == 42 || Game.state == 45 || Game.state < 0;
             }
         });
         if (Game.state == 42 || Game.state == 45) {
@@ -109,6 +109,20 @@ final class GameDriver {
             press(DOWN);
         }
         press(FIRE);
+    }
+
+    /** The game's saved progress (its one record), or null while nothing has been saved. */
+    static byte[] savedRecord() {
+        try {
+            javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("ASP4", true);
+            try {
+                return store.getNumRecords() == 0 ? null : store.enumerateRecords(null, null, false).nextRecord();
+            } finally {
+                store.closeRecordStore();
+            }
+        } catch (javax.microedition.rms.RecordStoreException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     static void sleep(long ms) {
