@@ -9417,15 +9417,15 @@ private static void updateProgress(final int n) {
             // Example: barLengths {_,10,20}, level 1, ammoCount 4, bonus2 15: 6 finishes level 1
             // (bonus2 9), then ammoCount becomes 9 at level 2; leftover bonus2 stays once the last
             // level is reached.
-            while (playerLevel < levelExperience.length && experience > 0) {
-                int delta = levelExperience[playerLevel] - money;
-                if (experience >= delta) {
-                    experience -= delta;
+            while (playerLevel < levelExperience.length && pendingExperience > 0) {
+                int delta = levelExperience[playerLevel] - experience;
+                if (pendingExperience >= delta) {
+                    pendingExperience -= delta;
                     playerLevel++;
-                    money = 0;
-                } else {
-                    money += experience;
                     experience = 0;
+                } else {
+                    experience += pendingExperience;
+                    pendingExperience = 0;
                 }
             }
         }
