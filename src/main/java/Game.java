@@ -638,10 +638,6 @@ public final class Game extends FullCanvas implements Runnable {
     static int targetIndex;
     static RaceCar rival;
     static RaceCar[] aiCars;
-   /**
-    * The accumulator value seen on the previous updateProgress call, used to detect threshold
-    * crossings.
-    */
     static int initialRank;
    /**
     * Running sum of updateProgress amounts, reset to 0 after RaceCar.resetRival fires or while the
@@ -693,6 +689,10 @@ public final class Game extends FullCanvas implements Runnable {
 	 * stay within 0..15.
 	 */
     static final int[] bets = {5, 10, 25, 50, 100, 250, 500, 1000, 2000, 3000, 5000, 10000, 15000, 20000, 30000, 50000};
+   /**
+    * The accumulator value seen on the previous updateProgress call, used to detect threshold
+    * crossings.
+    */
     static int amountIndex;
     static int amount;
   /**
@@ -2403,7 +2403,7 @@ public final class Game extends FullCanvas implements Runnable {
 	 */
 	static void onBusted() {
 		if(!endFlag) {
-			focalLength = player.progress;
+			cameraHeight = player.progress;
 			endFlag = true;
 			transitionTimer = 0;
 			RaceCar.stopEffect();
@@ -2788,19 +2788,19 @@ private static void updateProgress(final int n) {
         else if (Game.raceMode == 0 || Game.raceMode == 1) {
             // Clamps the previous value down so that a falling accumulator cannot register as a
             // later upward crossing.
-            if (Game.initialRank > Game.accumulator) {
-                Game.initialRank = Game.accumulator;
+            if (Game.amountIndex > Game.accumulator) {
+                Game.amountIndex = Game.accumulator;
             }
             int n2 = 0;
             if (Game.accumulator >= 95 && Game.accumulator < 172) {
                 // Fires only on the call where the accumulator has just entered the 95 to 171 band
                 // from below it, not on every call inside the band.
-                if (Game.initialRank < 95) {
+                if (Game.amountIndex < 95) {
                     RaceCar.spawnRival();
                 }
             }
             else if (Game.accumulator >= 172 && Game.accumulator < 210) {
-                if (Game.initialRank < 172) {
+                if (Game.amountIndex < 172) {
                 }
             }
             else if ((Game.accumulator < 210 || Game.accumulator >= 250) && Game.accumulator >= 250) {
@@ -2818,7 +2818,7 @@ private static void updateProgress(final int n) {
                 Game.introTimer = n3;
             }
             // Recorded after the band checks so the next call compares against this call's value.
-            Game.initialRank = Game.accumulator;
+            Game.amountIndex = Game.accumulator;
         }
     }
     
@@ -7515,7 +7515,6 @@ private static void updateProgress(final int n) {
             case 24: {
                 if (needsRedraw) {
                     if (screenEntered && previousScreen == 23) {
-                        iconImage = null;
                         offscreenImage = null;
                         offscreenGraphics = null;
                         enterMenu(13);
@@ -9081,7 +9080,7 @@ private static void updateProgress(final int n) {
                     translateOrigin(0, 0);
                     key[6] = 0;
                     accumulator = 0;
-                    RaceCar.despawnRival();
+                    RaceCar.stopEffect();
                     endFlag = false;
                     fadeTimer = 400;
                     setScreenAndSaveReturn(50, 46);
@@ -9229,7 +9228,7 @@ private static void updateProgress(final int n) {
             }
             // Black fade. When fadeTimer runs out the player is placed back at its lap, segment
             // and lateral position with the last value 0, its finish, flip and penalty state is
-            // cleared, the racers restart, and the screen moves on.
+            // cleared, the police car leaves, and the screen moves on.
             case 50:
                 graphics.setColor(0);
                 graphics.setClip(0, 0, 128, 160);
@@ -9243,7 +9242,7 @@ private static void updateProgress(final int n) {
                     player.slideDir = 0;
                     RaceCar.impactTimer = 0;
                     RaceCar.effectAnim = -1;
-                    RaceCar.setupPursuer();
+                    RaceCar.despawnRival();
                     advanceScreen();
                 }
                 break;

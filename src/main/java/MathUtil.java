@@ -36,7 +36,8 @@ final class MathUtil {
     // The current string list
     private static String[] strings;
 
-    // sine of angle i (2048 to the circle), scaled by 4096
+    // cosine of angle i (2048 to the circle), scaled by 4096: callers take sine(512 - a) as the
+    // sine of a (road heading, pitch and jumps step forward by sine(0) = 4096)
     private static short[] sineTable;
     private static Random random;
 
@@ -60,7 +61,7 @@ final class MathUtil {
     static void init() {
         sineTable = new short[2048];
         for (int i = 0; i < 2048; i++) {
-            sineTable[i] = (short) Math.floor(Math.sin(i * Math.PI / 1024) * 4096 + 0.5);
+            sineTable[i] = (short) Math.floor(Math.cos(i * Math.PI / 1024) * 4096 + 0.5);
         }
         random = new Random();
         sounds = new byte[9][];
@@ -221,7 +222,7 @@ final class MathUtil {
     // ---------------------------------------------------------------------------------------------
     // Maths
 
-    /** Sine of angle (2048 to the circle, any value), 12-bit fixed point. */
+    /** Table value of angle (2048 to the circle, any value): its cosine, 12-bit fixed point. */
     static int sine(int angle) {
         return sineTable[angle & 2047];
     }
