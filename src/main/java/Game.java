@@ -350,7 +350,7 @@ public final class Game extends FullCanvas implements Runnable {
      * and [3] the distance shown on the event screen.
      */
     static int[][][] events;
-    static boolean useMetric;
+    static boolean cursorLocked;
     /**
      * Counts down from 6000 for the not-enough-money message. On the results screen it counts up,
      * and each 4000 reveals one row.
@@ -1496,7 +1496,7 @@ public final class Game extends FullCanvas implements Runnable {
         effectTimers = new short[8];
         soundMode = 0;
         selection = new byte[4];
-        useMetric = false;
+        metricUnits = false;
         messageTimer = 1;
         activeMask = 1;
         categoryNames = new byte[gridRows][8];
@@ -2169,7 +2169,7 @@ public final class Game extends FullCanvas implements Runnable {
 	private static void resetState() {
 		stage2 = false;
 		playerName = null;
-		useMetric = false;
+		metricUnits = false;
 
 		for(int i = 0; i < selection.length; ++i) {
 			selection[i] = 0;
@@ -2251,7 +2251,7 @@ public final class Game extends FullCanvas implements Runnable {
 				}
 
 				// Basic flags and values
-				data[10] = (byte) (useMetric ? 1 : 0);
+				data[10] = (byte) (metricUnits ? 1 : 0);
 				data[11] = (byte) soundMode;
 				data[12] = (byte) (hasBonus ? 1 : 0);
 
@@ -2330,7 +2330,7 @@ public final class Game extends FullCanvas implements Runnable {
 						playerName = new String(data, 3, 7, "ISO-8859-1").trim();
 					}
 
-					useMetric = data[10] != 0;
+					metricUnits = data[10] != 0;
 					soundMode = data[11];
 					hasBonus = data[12] != 0;
 
@@ -4152,7 +4152,7 @@ private static void updateProgress(final int n) {
                 buttons[11].drawFrame(graphics, 0, 70, 10, 0);
             }
 
-            drawString(useMetric ? 59 : 60, 0, 102, 142, 20);
+            drawString(metricUnits ? 59 : 60, 0, 102, 142, 20);
             drawString(61, 0, 12, 135, 20);
             // Marks the HUD elements dirty so the gated blocks below repaint them over the next
             // six frames; mode 1 also gets bit 0x20, and modes 0 and 1 get the gauge fill bit 4.
@@ -4285,12 +4285,12 @@ private static void updateProgress(final int n) {
                     }
                     if (raceMode == 5 && messageId == 33) {
                         // Mode 5 message 33 appends a distance: relativeDistance >> 10, times 10,
-                        // and with useMetric times 914/1000 and unit text 56, otherwise unit text
-                        // 57. For example, 10240 gives 10, then 100, then 91 with useMetric.
+                        // and with metricUnits times 914/1000 and unit text 56, otherwise unit text
+                        // 57. For example, 10240 gives 10, then 100, then 91 with metricUnits.
                         int k6 = player.distanceTo(rival);
                         int i5;
                         int l4 = k6 >> 10;
-                        if (useMetric) {
+                        if (metricUnits) {
                             l4 = (l4 *= 10) * 914 / 1000;
                             i5 = 56;
                         } else {
@@ -8001,7 +8001,7 @@ private static void updateProgress(final int n) {
                         categoryNames[cursor[menuLevel]][0] = (byte) colorIndex;
                         levelDirty[menuLevel] = true;
                     }
-                    if (!useMetric) {
+                    if (!cursorLocked) {
                         // Moving to another car restores the paint this car had on entry, so
                         // colour browsing does not stick to a car that was not chosen.
                         if (key[5] < 0 || key[7] < 0) {
@@ -9175,7 +9175,7 @@ private static void updateProgress(final int n) {
                         // launchValue between 1280 and 1536 maps to 2048 to 4096 and earns a start
                         // boost of a quarter of maxBoost. Since (1280 - 1024) * 8 = 2048, anything
                         // outside that band gets no boost.
-                        int launch = (currentTarget - 1024 << 12) / 512;
+                        int launch = (angle - 1024 << 12) / 512;
                         if (launch >= 2048 && launch <= 4096) {
                             fuel = maxFuel / 4;
                             eventFlags |= 0x80000;
@@ -9490,6 +9490,6 @@ private static void updateProgress(final int n) {
     private static int scaleByMode(int value) {
         // Because + binds tighter than >>, the shift is 12: value 40960 gives 36 in metric mode
         // and 22 otherwise.
-        return value == 0 ? 0 : useMetric ? value * 36 / 10 >> 9 + 3 : value * 22 / 10 >> 9 + 3;
+        return value == 0 ? 0 : metricUnits ? value * 36 / 10 >> 9 + 3 : value * 22 / 10 >> 9 + 3;
     }
 }

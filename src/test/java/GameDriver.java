@@ -111,6 +111,86 @@ final class GameDriver {
         press(FIRE);
     }
 
+    /** From the main menu: UP, '1', RIGHT, DOWN switches the cheats on (the cursor ends on row 0). */
+    static void cheats() {
+        waitForState(16);
+        press(UP);
+        press('1');
+        press(RIGHT);
+        press(DOWN);
+    }
+
+    /** From the main menu to the track map: career row, the stored or default name, garage row 2. */
+    static void toTrackMap() {
+        mainMenuRow(1);
+        until("the name entry or the garage", new Condition() {
+            public boolean holds() {
+                return Game.state == 23 || Game.state == 24;
+            }
+        });
+        if (Game.state == 23) {
+            press(SOFT_LEFT);
+        }
+        waitForState(24);
+        press(DOWN, 2);
+        press(FIRE);
+        waitForState(27);
+    }
+
+    /** From the track map: picks a track and an event (types other than 5) and waits for the race. */
+    static void startEvent(int track, int event) {
+        waitForState(27);
+        press(RIGHT, track);
+        press(FIRE);
+        waitForState(28);
+        press(RIGHT, event);
+        press(FIRE);
+        waitForState(46);
+    }
+
+    /** The player crosses the line of the last lap, as driving on would do. */
+    static void crossTheLine() {
+        Game.player.lap = Game.lapCount + 1;
+    }
+
+    /** Waits until the player has driven to a segment of the first lap. */
+    static void reachSegment(final int segment) {
+        until("segment " + segment, new Condition() {
+            public boolean holds() {
+                return Game.player.lap == 1 && Game.player.segment >= segment;
+            }
+        });
+    }
+
+    /** Puts the opponent, down to its last hit points, stopped just ahead in the player's line. */
+    static void opponentAheadToWreck() {
+        RaceCar opponent = Game.rival;
+        RaceCar.roster[opponent.slot][0] = 3;
+        opponent.placeAt(Game.player, 600);
+        opponent.posX = Game.player.posX;
+        opponent.speed = 0;
+    }
+
+    /** A lost race: the retry offer (44), Yes (preselected), and the countdown to the race. */
+    static void retry() {
+        waitForState(44);
+        press(FIRE);
+        waitForState(46);
+    }
+
+    /** A won race: through the results (36), confirmed row by row, to the given screen. */
+    static void resultsTo(final int screen) {
+        waitForState(36);
+        until("the results end on screen " + screen, new Condition() {
+            public boolean holds() {
+                if (Game.state == 36) {
+                    press(FIRE);
+                }
+                return Game.state == screen;
+            }
+        });
+    }
+
     static void sleep(long ms) {
         try {
             Thread.sleep(ms);
