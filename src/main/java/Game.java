@@ -370,7 +370,7 @@ public final class Game extends FullCanvas implements Runnable {
     static int experience;
     static int pendingExperience;
   /**
-   * Stages whose field 2 is at or below this value are counted in unlockedStages when load step 18
+   * Stages whose field 2 is at or below this value are counted in phase when load step 18
    * reads the stage records.
    */
     static byte playerLevel = 1;
@@ -1494,10 +1494,10 @@ public final class Game extends FullCanvas implements Runnable {
         bestTime = 0;
         bitMasks = new byte[slotCount];
         effectTimers = new short[8];
-        soundMode = 0;
+        bonus = 0;
         selection = new byte[4];
         metricUnits = false;
-        messageTimer = 1;
+        soundMode = 1;
         activeMask = 1;
         categoryNames = new byte[gridRows][8];
         backupStates = new byte[gridRows][8];
@@ -2540,7 +2540,7 @@ public final class Game extends FullCanvas implements Runnable {
 					addPoints(true, carSteer, 2 + (Math.min(Math.max(ratio, 0), 4096) * 8 >> 12),
 							512 + (Math.min(Math.max(ratio, 0), 4096) * 512 >> 12), -1, -1, false);
 					active = true;
-					cameraDistance = 0;
+					centering = 0;
 					setScreen(48);
 				}
 				break;
@@ -3604,7 +3604,7 @@ private static void updateProgress(final int n) {
       events = new int[slotCount][][];
       objectRefs = new int[slotCount][][];
       objectStates = new int[slotCount][];
-      activeMask = 0;
+      phase = 0;
       MathUtil.openArchive("/2");
       // Each slot's entry starts with its stage count, followed by one record per stage. The reads
       // must keep exactly this order and these widths to stay in step with the archive.
@@ -3623,7 +3623,7 @@ private static void updateProgress(final int n) {
           events[i][stage][1] = MathUtil.readUnsignedByte();
           events[i][stage][2] = MathUtil.readUnsignedByte();
           if (events[i][stage][2] <= playerLevel)
-            activeMask++;
+            phase++;
           events[i][stage][3] = MathUtil.readUnsignedShort();
           events[i][stage][4] = MathUtil.readUnsignedByte();
           events[i][stage][5] = MathUtil.readUnsignedByte();
@@ -3664,7 +3664,7 @@ private static void updateProgress(final int n) {
       currentLevel = 0;
       // Example: levelCounts {0,1,3} and bonus 25000. The first check, 25000 > 10000, passes, so
       // currentLevel becomes 1. The next, 25000 > 30000, fails, so it stays 1.
-      while (currentLevel < levelCounts.length - 1 && soundMode > levelCounts[currentLevel + 1] * 10000)
+      while (currentLevel < levelCounts.length - 1 && bonus > levelCounts[currentLevel + 1] * 10000)
         currentLevel++;
       for (int i = 0; i < 8; i++)
         effectTimers[i] = i == 0 ? (short) -1 : (short) (effectTimers[i] | 1);
@@ -9412,18 +9412,18 @@ private static void updateProgress(final int n) {
 
     private static void advanceSegments() {
         if (playerLevel <= levelExperience.length) {
-            // Example: barLengths {_,10,20}, level 1, ammoCount 4, bonus2 15: 6 finishes level 1
-            // (bonus2 9), then ammoCount becomes 9 at level 2; leftover bonus2 stays once the last
-            // level is reached.
-            while (playerLevel < levelExperience.length && experience > 0) {
-                int delta = levelExperience[playerLevel] - money;
-                if (experience >= delta) {
-                    experience -= delta;
+            // Example: barLengths {_,10,20}, level 1, experience 4, pending 15: 6 finishes level 1
+            // (pending 9), then experience becomes 9 at level 2; leftover pending stays once the
+            // last level is reached.
+            while (playerLevel < levelExperience.length && pendingExperience > 0) {
+                int delta = levelExperience[playerLevel] - experience;
+                if (pendingExperience >= delta) {
+                    pendingExperience -= delta;
                     playerLevel++;
-                    money = 0;
-                } else {
-                    money += experience;
                     experience = 0;
+                } else {
+                    experience += pendingExperience;
+                    pendingExperience = 0;
                 }
             }
         }

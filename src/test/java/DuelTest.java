@@ -43,6 +43,6 @@ public class DuelTest {
         GameDriver.frames(2);
         assertEquals("the stake", 50000, Game.results[13]);
         assertEquals("one car unlocked", 1, Game.results[17]);
-        assertEquals(3, Game.activeMask & 3);
+        assertEquals("car 1 joins car 0", 3, Game.activeMask);
     }
 }

@@ -43,6 +43,7 @@ public class FinishTest {
         byte[] saved = RecordStore.openRecordStore("ASP4", false).getRecord(1);
         assertEquals("the saved score", Game.bonus, (saved[38] & 255) << 24 | (saved[39] & 255) << 16
                 | (saved[40] & 255) << 8 | saved[41] & 255);
+        assertEquals("the saved level already has the level up", 2, saved[50]);
         GameDriver.until("the level up", new GameDriver.Condition() {
             public boolean holds() {
                 return Game.playerLevel == 2 && Game.pendingExperience == 0;

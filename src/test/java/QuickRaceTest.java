@@ -5,7 +5,8 @@ import org.junit.Test;
 
 /**
  * Quick race (main menu row 0, screen 37): an unlocked track, event 0; a win pays, goes through
- * the results (36) with its level up, and returns to the main menu.
+ * the results (36) with its level up and the upgrades the new score opens, and returns to the
+ * main menu.
  */
 public class QuickRaceTest {
     @Test
@@ -25,7 +26,9 @@ public class QuickRaceTest {
         GameDriver.press('9');
         assertTrue(Game.autoDrive);
         GameDriver.waitForState(36);
+        GameDriver.frames(2);
         assertTrue(Game.money >= 20000);
+        assertTrue("the new score level unlocks upgrades", Game.results[18] > 0);
         assertEquals(Game.money, Game.bonus);
         assertEquals(Game.results[14], Game.money);
         GameDriver.until("the experience is handed out", new GameDriver.Condition() {
