@@ -162,15 +162,6 @@ final class GameDriver {
         });
     }
 
-    /** Puts the opponent, down to its last hit points, stopped just ahead in the player's line. */
-    static void opponentAheadToWreck() {
-        RaceCar opponent = Game.rival;
-        RaceCar.roster[opponent.slot][0] = 3;
-        opponent.placeAt(Game.player, 600);
-        opponent.posX = Game.player.posX;
-        opponent.speed = 0;
-    }
-
     /** A lost race: the retry offer (44), Yes (preselected), and the countdown to the race. */
     static void retry() {
         waitForState(44);

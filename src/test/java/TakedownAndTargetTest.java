@@ -24,7 +24,7 @@ public class TakedownAndTargetTest {
         GameDriver.retry();
         // five hits from earlier takedowns; ramming the opponent wrecks it for the sixth
         Game.hits = 5;
-        GameDriver.opponentAheadToWreck();
+        opponentAheadToWreck();
         GameDriver.until("the takedown", new GameDriver.Condition() {
             public boolean holds() {
                 return Game.hits >= 6;
@@ -45,7 +45,7 @@ public class TakedownAndTargetTest {
         GameDriver.retry();
         // the target is the leader (roster slot 0), reached by passing the others
         Game.rival.slot = 0;
-        GameDriver.opponentAheadToWreck();
+        opponentAheadToWreck();
         GameDriver.until("the race ends when the target is wrecked", new GameDriver.Condition() {
             public boolean holds() {
                 return Game.autoDrive;
@@ -54,5 +54,14 @@ public class TakedownAndTargetTest {
         assertEquals(0, RaceCar.roster[0][0]);
         GameDriver.frames(2);
         assertTrue("the wrecked target wins", Game.raceWon);
+    }
+
+    /** Puts the opponent, down to its last hit points, stopped just ahead in the player's line. */
+    private static void opponentAheadToWreck() {
+        RaceCar opponent = Game.rival;
+        RaceCar.roster[opponent.slot][0] = 3;
+        opponent.placeAt(Game.player, 600);
+        opponent.posX = Game.player.posX;
+        opponent.speed = 0;
     }
 }
