@@ -4,9 +4,9 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Driving (screen 46) on track 0: the car speeds up by itself, steers, drifts with '1' in a curve
- * (which refills the boost meter), boosts at levels 2 and 3 from the meter, brakes, and overtakes
- * and is overtaken by the opponent, which moves its place.
+ * Driving (screen 46) on track 0: the road ahead is projected, the car speeds up by itself, steers,
+ * drifts with '1' in a curve (which refills the boost meter), boosts at levels 2 and 3 from the
+ * meter, brakes, and overtakes and is overtaken by the opponent, which moves its place.
  */
 public class DrivingTest {
     @Test
@@ -17,6 +17,7 @@ public class DrivingTest {
         assertEquals("last of eight at the start", 7, Game.initialRank);
         GameDriver.frames(10);
         assertTrue("automatic throttle", Game.player.speed > 100000);
+        assertTrue("the road ahead is projected", Game.clipRight[1] > 0);
 
         GameDriver.down(GameDriver.LEFT);
         GameDriver.frames(3);
