@@ -370,7 +370,7 @@ public final class Game extends FullCanvas implements Runnable {
     static int experience;
     static int pendingExperience;
   /**
-   * Stages whose field 2 is at or below this value are counted in unlockedStages when load step 18
+   * Stages whose field 2 is at or below this value are counted in phase when load step 18
    * reads the stage records.
    */
     static byte playerLevel = 1;
@@ -639,10 +639,6 @@ public final class Game extends FullCanvas implements Runnable {
     static int targetIndex;
     static RaceCar rival;
     static RaceCar[] aiCars;
-   /**
-    * The accumulator value seen on the previous updateProgress call, used to detect threshold
-    * crossings.
-    */
     static int initialRank;
    /**
     * Running sum of updateProgress amounts, reset to 0 after RaceCar.resetRival fires or while the
@@ -694,6 +690,10 @@ public final class Game extends FullCanvas implements Runnable {
 	 * stay within 0..15.
 	 */
     static final int[] bets = {5, 10, 25, 50, 100, 250, 500, 1000, 2000, 3000, 5000, 10000, 15000, 20000, 30000, 50000};
+   /**
+    * The accumulator value seen on the previous updateProgress call, used to detect threshold
+    * crossings.
+    */
     static int amountIndex;
     static int amount;
   /**
@@ -2404,7 +2404,7 @@ public final class Game extends FullCanvas implements Runnable {
 	 */
 	static void onBusted() {
 		if(!endFlag) {
-			focalLength = player.progress;
+			cameraHeight = player.progress;
 			endFlag = true;
 			transitionTimer = 0;
 			RaceCar.stopEffect();
@@ -2541,7 +2541,7 @@ public final class Game extends FullCanvas implements Runnable {
 					addPoints(true, carSteer, 2 + (Math.min(Math.max(ratio, 0), 4096) * 8 >> 12),
 							512 + (Math.min(Math.max(ratio, 0), 4096) * 512 >> 12), -1, -1, false);
 					active = true;
-					cameraDistance = 0;
+					centering = 0;
 					setScreen(48);
 				}
 				break;
@@ -2789,19 +2789,19 @@ private static void updateProgress(final int n) {
         else if (Game.raceMode == 0 || Game.raceMode == 1) {
             // Clamps the previous value down so that a falling accumulator cannot register as a
             // later upward crossing.
-            if (Game.initialRank > Game.accumulator) {
-                Game.initialRank = Game.accumulator;
+            if (Game.amountIndex > Game.accumulator) {
+                Game.amountIndex = Game.accumulator;
             }
             int n2 = 0;
             if (Game.accumulator >= 95 && Game.accumulator < 172) {
                 // Fires only on the call where the accumulator has just entered the 95 to 171 band
                 // from below it, not on every call inside the band.
-                if (Game.initialRank < 95) {
+                if (Game.amountIndex < 95) {
                     RaceCar.spawnRival();
                 }
             }
             else if (Game.accumulator >= 172 && Game.accumulator < 210) {
-                if (Game.initialRank < 172) {
+                if (Game.amountIndex < 172) {
                 }
             }
             else if ((Game.accumulator < 210 || Game.accumulator >= 250) && Game.accumulator >= 250) {
@@ -2819,7 +2819,7 @@ private static void updateProgress(final int n) {
                 Game.introTimer = n3;
             }
             // Recorded after the band checks so the next call compares against this call's value.
-            Game.initialRank = Game.accumulator;
+            Game.amountIndex = Game.accumulator;
         }
     }
     
@@ -9082,7 +9082,7 @@ private static void updateProgress(final int n) {
                     translateOrigin(0, 0);
                     key[6] = 0;
                     accumulator = 0;
-                    RaceCar.despawnRival();
+                    RaceCar.stopEffect();
                     endFlag = false;
                     fadeTimer = 400;
                     setScreenAndSaveReturn(50, 46);
@@ -9177,7 +9177,7 @@ private static void updateProgress(final int n) {
                         // launchValue between 1280 and 1536 maps to 2048 to 4096 and earns a start
                         // boost of a quarter of maxBoost. Since (1280 - 1024) * 8 = 2048, anything
                         // outside that band gets no boost.
-                        int launch = (currentTarget - 1024 << 12) / 512;
+                        int launch = (angle - 1024 << 12) / 512;
                         if (launch >= 2048 && launch <= 4096) {
                             fuel = maxFuel / 4;
                             eventFlags |= 0x80000;
@@ -9230,7 +9230,7 @@ private static void updateProgress(final int n) {
             }
             // Black fade. When fadeTimer runs out the player is placed back at its lap, segment
             // and lateral position with the last value 0, its finish, flip and penalty state is
-            // cleared, the racers restart, and the screen moves on.
+            // cleared, the police car leaves, and the screen moves on.
             case 50:
                 graphics.setColor(0);
                 graphics.setClip(0, 0, 128, 160);
@@ -9244,7 +9244,7 @@ private static void updateProgress(final int n) {
                     player.slideDir = 0;
                     RaceCar.impactTimer = 0;
                     RaceCar.effectAnim = -1;
-                    RaceCar.setupPursuer();
+                    RaceCar.despawnRival();
                     advanceScreen();
                 }
                 break;

@@ -111,12 +111,18 @@ final class GameDriver {
         press(FIRE);
     }
 
-    /** On the main menu: the cheat sequence (UP, '1', RIGHT, DOWN), then '3': money, levels and all cars. */
-    static void cheat() {
+    /** From the main menu: UP, '1', RIGHT, DOWN switches the cheats on (the cursor ends on row 0). */
+    static void cheats() {
+        waitForState(16);
         press(UP);
         press('1');
         press(RIGHT);
         press(DOWN);
+    }
+
+    /** On the main menu: the cheat sequence, then '3': money, levels and all cars. */
+    static void cheat() {
+        cheats();
         press('3');
     }
 
@@ -128,6 +134,53 @@ final class GameDriver {
             press(SOFT_LEFT);
         }
         waitForState(24);
+    }
+
+    /** From the main menu to the track map: the garage, then its row 2. */
+    static void toTrackMap() {
+        toGarage();
+        press(DOWN, 2);
+        press(FIRE);
+        waitForState(27);
+    }
+
+    /** From the track map: picks a track and an event (types other than 5) and waits for the race. */
+    static void startEvent(int track, int event) {
+        waitForState(27);
+        press(RIGHT, track);
+        press(FIRE);
+        waitForState(28);
+        press(RIGHT, event);
+        press(FIRE);
+        waitForState(46);
+    }
+
+    /** The player crosses the line of the last lap, as driving on would do. */
+    static void crossTheLine() {
+        Game.player.lap = Game.lapCount + 1;
+    }
+
+    /** Waits until the player has driven to a segment of the first lap. */
+    static void reachSegment(final int segment) {
+        until("segment " + segment, () -> Game.player.lap == 1 && Game.player.segment >= segment);
+    }
+
+    /** A lost race: the retry offer (44), Yes (preselected), and the countdown to the race. */
+    static void retry() {
+        waitForState(44);
+        press(FIRE);
+        waitForState(46);
+    }
+
+    /** A won race: through the results (36), confirmed row by row, to the given screen. */
+    static void resultsTo(final int screen) {
+        waitForState(36);
+        until("the results end on screen " + screen, () -> {
+            if (Game.state == 36) {
+                press(FIRE);
+            }
+            return Game.state == screen;
+        });
     }
 
     /** Calls a private static method of Game, such as the program's own save and load, persistData. */
