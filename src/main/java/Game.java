@@ -9217,6 +9217,9 @@ private static void updateProgress(final int n) {
                 // Speed moves toward the target by min(frameTime * 3, 4096) / 4096 of the gap. At
                 // frameTime 200 that is 600 / 4096, about 15% per frame.
                 player.speed = player.speed + (Math.min(Math.max(frameTime * 3, 0), 4096) * (revTarget - player.speed) >> 12);
+                // The launch revs (angle, 1024 at rest) ease the same way toward 1792 while a key is
+                // held and back toward 1024 when none is; their value at the start decides the boost.
+                angle += Math.min(Math.max(frameTime * 3, 0), 4096) * ((revTarget == 0 ? 1024 : 1792) - angle) >> 12;
                 // Flag 0x20000 marks revs rising through the top speed, and 0x40000 marks them
                 // falling back below it.
                 if (oldSpeed < topSpeed && player.speed >= topSpeed) {

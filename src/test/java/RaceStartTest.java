@@ -6,7 +6,7 @@ import org.junit.Test;
 /**
  * Race start from the event list: 38 (music, race mode), 13 (menu data freed, hint), loading 39,
  * then the countdown 49: the camera sweeps in, the car stands while held keys rev its engine, and
- * the race (46) starts with the keys cleared.
+ * the race (46) starts with the keys cleared; revs in the launch band at GO give the launch boost.
  */
 public class RaceStartTest {
     @Test
@@ -47,8 +47,16 @@ public class RaceStartTest {
         });
         assertEquals(280, Game.cameraDistance);
 
-        GameDriver.down(GameDriver.FIRE);
+        // A short rev just before GO puts the launch revs in the band: a quarter of the boost meter.
+        GameDriver.until("GO is four frames away", new GameDriver.Condition() {
+            public boolean holds() {
+                return Game.introTimer + 4 * Game.frameTime > 15600;
+            }
+        });
+        ((Game) GameMidlet.canvas).keyPressed(GameDriver.FIRE);
         GameDriver.waitForState(46);
+        assertTrue("launch revs " + Game.angle, Game.angle > 1280);
+        assertEquals("the launch boost", Game.maxFuel / 4, Game.fuel);
         GameDriver.frames(2);
         assertEquals("a key held through the start gives no boost", 1, Game.player.throttleMode);
         GameDriver.up(GameDriver.FIRE);
