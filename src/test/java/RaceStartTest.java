@@ -35,7 +35,7 @@ public class RaceStartTest {
 
         GameDriver.down(GameDriver.FIRE);
         GameDriver.frames(2);
-        assertTrue("the engine revs", Game.player.speed > 0);
+        assertTrue("the engine revs", Game.angle > 1024);
         GameDriver.up(GameDriver.FIRE);
         GameDriver.frames(2);
         assertEquals(0, Game.player.speed);
