@@ -2,8 +2,9 @@
  * The game's utility class: static members only.
  * - Resource packs "/1".."/12": one pack is current at a time; a sequential read cursor over its
  *   chunks (big-endian numbers), whole chunks as byte copies or images, and string tables.
- * - The sine table (2048 steps to the circle, 12-bit fixed point) and random numbers.
- * - Sound: 9 slots of raw sound-file bytes from pack "/10", played one at a time through MMAPI.
+ * - The angle table (2048 steps to the circle, 12-bit fixed point; callers read sine(512 - a) as
+ *   the sine of a) and random numbers.
+ * - Sound: 9 slots of MIDI files from pack "/10", played one at a time through MMAPI.
  *
  * Pack file: u16 chunkCount; u32 offset[chunkCount + 1], relative to the first byte after this
  * table (chunk i is data[offset[i] .. offset[i + 1])); then the data.
@@ -268,9 +269,7 @@ final class MathUtil {
                 return;
             }
             stopAllSounds();
-            String type = data[0] == 'R' && data[1] == 'I' && data[2] == 'F' && data[3] == 'F'
-                    ? "audio/x-wav" : "audio/midi";
-            Player p = Manager.createPlayer(new ByteArrayInputStream(data), type);
+            Player p = Manager.createPlayer(new ByteArrayInputStream(data), "audio/midi");
             if (p == null) {
                 return;
             }

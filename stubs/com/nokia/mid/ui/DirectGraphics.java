@@ -11,8 +11,6 @@ public interface DirectGraphics {
     int FLIP_HORIZONTAL = 8192;
     /** Mirrors top to bottom. */
     int FLIP_VERTICAL = 16384;
-    /** Pixels as 16-bit ARGB, four bits each. */
-    int TYPE_USHORT_4444_ARGB = 4444;
 
     /**
      * Draws img with a manipulation: FLIP_HORIZONTAL and FLIP_VERTICAL bits, plus a rotation of
