@@ -223,7 +223,6 @@ public final class Game extends FullCanvas implements Runnable {
     static long splashTime;
     static Image backgroundImage2;
     static Image iconImage;
-    static Image loadingImage;
     static String languageName;
     static boolean hasBonus;
     static int firstArrowX;
@@ -8023,6 +8022,10 @@ private static void updateProgress(final int n) {
                                 step = 6;
                                 messageTimer = 6000;
                             }
+                        }
+                        // The car the cursor arrives on keeps the paint it has on entry.
+                        if (key[5] < 0 || key[7] < 0) {
+                            keyTimeout = categoryNames[cursor[menuLevel]][0];
                         }
                     }
                     if (key[14] < 0) {

@@ -46,5 +46,17 @@ public class CarShopTest {
         GameDriver.waitForState(24);
         assertEquals(1, Game.selection[0]);
         assertEquals(1, Game.categoryNames[1][0]);
+
+        // from the selected car to car 0 and back, or leaving on car 0, keeps car 0's own paint
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitForState(29);
+        GameDriver.press(GameDriver.LEFT);
+        GameDriver.press(GameDriver.RIGHT);
+        assertEquals(0, Game.categoryNames[0][0]);
+        GameDriver.press(GameDriver.LEFT);
+        GameDriver.press(GameDriver.SOFT_RIGHT);
+        GameDriver.waitForState(24);
+        assertEquals(0, Game.categoryNames[0][0]);
+        assertEquals(1, Game.categoryNames[1][0]);
     }
 }

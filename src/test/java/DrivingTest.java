@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Display;
+
 import org.junit.Test;
 
 /**
@@ -48,14 +50,10 @@ public class DrivingTest {
                 return Game.initialRank == 6;
             }
         });
-        int units = Game.fuel;
-        GameDriver.press(GameDriver.FIRE);
+        assertTrue("the press takes the one meter unit", boostWithOneUnit() < 1024);
         assertEquals("boost level 2", 2, Game.player.throttleMode);
-        assertEquals("one meter unit", units - 1024, Game.fuel);
-        Game.fuel = Game.maxFuel;
-        GameDriver.press(GameDriver.FIRE);
+        assertTrue(boostWithOneUnit() < 1024);
         assertEquals("boost level 3", 3, Game.player.throttleMode);
-        assertEquals(Game.maxFuel - 1024, Game.fuel);
 
         GameDriver.down(GameDriver.DOWN);
         GameDriver.frames(2);
@@ -66,5 +64,26 @@ public class DrivingTest {
             }
         });
         GameDriver.up(GameDriver.DOWN);
+    }
+
+    /**
+     * Between two frames (the emulator's event thread runs frames and serial calls one at a time),
+     * puts one unit in the boost meter and presses the boost key; returns what the meter holds
+     * right after the frame that sees the press, where points cannot make up a whole unit.
+     */
+    private static int boostWithOneUnit() {
+        final Display display = (Display) GameMidlet.iconData;
+        final int[] pressFrame = {-1};
+        final int[] meter = {-1};
+        display.callSerially(() -> {
+            Game.fuel = 1024;
+            ((Game) GameMidlet.canvas).keyPressed(GameDriver.FIRE);
+            pressFrame[0] = Game.frameCounter;
+        });
+        GameDriver.until("the frame that sees the press", () -> pressFrame[0] >= 0 && Game.frameCounter != pressFrame[0]);
+        display.callSerially(() -> meter[0] = Game.fuel);
+        GameDriver.until("the meter is read", () -> meter[0] >= 0);
+        GameDriver.up(GameDriver.FIRE);
+        return meter[0];
     }
 }
