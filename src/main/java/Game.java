@@ -7655,7 +7655,7 @@ private static void updateProgress(final int n) {
                 int mapY = sprites[1].getFrameHeight(1);
                 sprites[1].drawFrame(graphics, 5, 64, mapY, 0);
                 for (int track = 0; track < slotCount; track++) {
-                    int requiredLevel = events[cursor[menuLevel]][track][2];
+                    int requiredLevel = events[track][0][2];
                     int markerX = 64 + levelMap[track][4];
                     int markerY = mapY + levelMap[track][5];
                     // Marker per track: frame 24 when the selected track is locked, frame 23 when
@@ -7665,7 +7665,7 @@ private static void updateProgress(final int n) {
                         sprites[1].drawFrame(graphics, 24, markerX, markerY, 0);
                     } else if (track != cursor[menuLevel] || playerLevel < requiredLevel) {
                         // Blink the marker of a track that has an unlocked event not seen yet.
-                        for (int event = 0; event < events[cursor[menuLevel]].length; event++) {
+                        for (int event = 0; event < events[track].length; event++) {
                             if ((bitMasks[track] >> event & 1) != 1 && playerLevel >= events[track][event][2]) {
                                 int frames = sprites[1].getPartCount(3);
                                 sprites[1].drawPart(graphics, 3, frameCounter % frames, markerX, markerY, 0);
