@@ -569,7 +569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         bonusScore = barFill * (levelThresholds[level] - levelThresholds[level - 1]) / 132;
         // A full bar raises the level and sets levelUp and hasBonus. At level 30 the bar stays
         // full instead of restarting.
-        if (barFill >= 132 && currentLevel < 30) {
+        if (barFill >= 132 && target >= 132 && currentLevel < 30) {
             currentLevel++;
             levelUp = true;
             if (currentLevel < 30) {
