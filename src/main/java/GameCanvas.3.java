@@ -314,6 +314,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                offsetsX[l] = BitReader.readShort();
                offsetsY[l] = BitReader.readShort();
             }
+         } else {
+            offsetsX = new int[0];
+            offsetsY = new int[0];
+            frameA = new short[0][];
+            frameB = new short[0][];
          }
 
          animationCount = BitReader.readShort();
