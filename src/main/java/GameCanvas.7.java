@@ -261,6 +261,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Draw wall segments
             byte st = segmentTypes[segIdx];
+            if (st == 0 || (st & 0xC0) != 0xC0) {
+                hasPrev = false;
+            }
             if (st != 0 && (st & 0xC0) == 0xC0) {
                 int leftX2, rightX2, shTopY;
                 // Walls of nearer segments come from countA and countC, and their top lies
@@ -457,12 +460,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     // Block with a shaded side face towards the next segment
-                    if ((item & (short) 0xF000) == (2 << 12)) {
-                        // The side face needs segment seg + 1, so at seg 7 the continue ends the
-                        // whole segment iteration, skipping its sprite item and object lists too.
-                        if (seg >= 7) {
-                            continue;
-                        }
+                    if ((item & (short) 0xF000) == (2 << 12) && seg < 7) {
+                        // The side face needs segment seg + 1, so blocks are not drawn at seg 7;
+                        // its sprite item and object lists are still drawn.
                         boolean flip = (item & 2048) != 0; 
                         int sprIdx = item & 2047;
                         int sW = roadWidth + entityCount; 
