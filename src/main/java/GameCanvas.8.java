@@ -573,7 +573,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((sprite = sprites[characterInfo[character][2]]).frames == null) {
             return;
         }
-        for (int n = 0; n <= characterFrames[character].length; n++) {
+        for (int n = 0; n < characterFrames[character].length; n++) {
             if (sprite.frames[n] != null) {
                 // Only the first entry of each slot is cleared, which is exactly what ensureFrames
                 // checks, so the next request reloads that animation.
