@@ -681,7 +681,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             secondLine = e.toString().substring(16, e.toString().length() - 1);
             g.drawString(firstLine, 0, 40, 0);
             g.drawString(secondLine, 0, 60, 0);
-            g.drawString(e.getMessage(), 0, 80, 0);
+            g.drawString(String.valueOf(e.getMessage()), 0, 80, 0);
         }
     }
 
@@ -730,7 +730,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             String secondLine = e.toString().substring(16, e.toString().length() - 1);
             g.drawString(firstLine, 0, 40, 0);
             g.drawString(secondLine, 0, 60, 0);
-            g.drawString(e.getMessage(), 0, 80, 0);
+            g.drawString(String.valueOf(e.getMessage()), 0, 80, 0);
         }
 
         System.currentTimeMillis();
