@@ -763,7 +763,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			openSubmenu(0);
 		}
 		// Navigate entries (wraps around)
-		if((keyState[13] < 0 || keyState[5] < 0) && coins > GameData.costs[cursorPos[menuDepth]]) {
+		if((keyState[13] < 0 || keyState[5] < 0) && coins >= GameData.costs[cursorPos[menuDepth]]) {
 			int level2 = (cursorPos[menuDepth]+GameData.costs.length-1)%GameData.costs.length;
 
 			// Skip over unaffordable entries going left
@@ -775,7 +775,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				}
 				level2 = (level2+GameData.costs.length-1)%GameData.costs.length;
 			}
-		} else if((keyState[14] < 0 || keyState[7] < 0) && coins > GameData.costs[cursorPos[menuDepth]]) {
+		} else if((keyState[14] < 0 || keyState[7] < 0) && coins >= GameData.costs[cursorPos[menuDepth]]) {
 			int level2 = (cursorPos[menuDepth]+1)%GameData.costs.length;
 
 			// Skip over unaffordable entries going right
