@@ -1387,7 +1387,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				int loss;
 				// Respawning costs either 1 or half the current money, depending on raceSetup[4];
 				// stats[14] records the loss and stats[15] counts respawns.
-				if (raceSetup[4] == 1) {
+				if (raceSetup[4] == 0) {
 					loss = 1;
 				}
 				else {
