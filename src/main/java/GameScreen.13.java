@@ -332,6 +332,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private static void updateTimeAchievements() {
         int r;
         int c;
+        scoreGains[0][1] = 0;
         if (gameState == 5) {
             if (rank == 0) {
                 scoreGains[0][1] = specialGainsA[playerState[1]][1];
