@@ -215,8 +215,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				currentH = 1;
 			}
 			// The offsets are stored as bytes, so scaled frame bounds must stay within -128..127.
-			pos[i << 1] = (byte) (frameBounds[0] * progress >> 12);
-			pos[(i << 1) + 1] = (byte) (frameBounds[1] * progress >> 12);
+			pos[i << 1] = (byte) (minX * progress >> 12);
+			pos[(i << 1) + 1] = (byte) (minY * progress >> 12);
 			for (int py = 0; py < currentH; py++) {
 				for (int px = 0; px < currentW; px++) {
 					// Each destination pixel is mapped back to the source around the centre of the
@@ -468,6 +468,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		Object writeBuffer = null;
 		byte[] data = new byte[SaveLayout.size];
 		RecordStore db = RecordStore.openRecordStore("a4", true);
+		try {
 		int offset = 0
 				;
 		// The first byte is the format version; loadState only restores fields when it reads back
@@ -524,8 +525,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		if (enteredName != null && enteredName.length() > 0) {
 			// The name is stored with a one-byte length prefix, so only names shorter than 128
 			// bytes read back with a non-negative length.
-			data[SaveLayout.nameOffset] = (byte) enteredName.length();
-			System.arraycopy(enteredName.getBytes(), 0, data, SaveLayout.nameOffset + 1, enteredName.length());
+			byte[] nameBytes = enteredName.getBytes();
+			data[SaveLayout.nameOffset] = (byte) nameBytes.length;
+			System.arraycopy(nameBytes, 0, data, SaveLayout.nameOffset + 1, nameBytes.length);
 		}
 		System.arraycopy(playerState, 0, data, SaveLayout.playerStateOffset, 6);
 		// Only record id 1 is ever used; an existing store is overwritten in place.
@@ -538,11 +540,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		resetDefaults();
 		db.addRecord(data, 0, data.length);
 		return false;
+		} finally {
+			db.closeRecordStore();
+		}
 	}
 
 	private static boolean loadState() throws RecordStoreException {
 		Object readBuffer = null;
 		RecordStore db = RecordStore.openRecordStore("a4", true);
+		try {
 		byte[] data = null;
 		if (db.getNumRecords() > 0) {
 			data = db.getRecord(1);
@@ -598,6 +604,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			System.arraycopy(data, SaveLayout.playerStateOffset, playerState, 0, 6);
 		}
 		return true;
+		} finally {
+			db.closeRecordStore();
+		}
 	}
 
 	private static void resetDefaults() {
