@@ -903,12 +903,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     }
                 }
                 // roadside wall block with a shaded side face
-                if ((objFlags & 0xf000) == 8192) {
-                    // A wall block needs the next segment's projection for its side face, so
-                    // segment 7 is skipped.
-                    if (c >= 7) {
-                        continue;
-                    }
+                // A wall block needs the next segment's projection for its side face, so
+                // segment 7 is skipped.
+                if ((objFlags & 0xf000) == 8192 && c < 7) {
                     int flip = (objFlags & 0x800) != 0 ? 1 : 0;
                     int wall = objFlags & 0x7ff;
                     int near = cellWidth + wallOffset;
