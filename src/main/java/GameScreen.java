@@ -550,13 +550,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 							String s1 = exception1.toString().substring(16, exception1.toString().length() - 1);
 							screenGraphics.drawString(s, 0, 40, 0);
 							screenGraphics.drawString(s1, 0, 60, 0);
-							screenGraphics.drawString(exception1.getMessage(), 0, 80, 0);
+							screenGraphics.drawString(String.valueOf(exception1.getMessage()), 0, 80, 0);
 						}
 						// The return value is discarded, so this call has no effect on state.
 						System.currentTimeMillis();
 						if(Runtime.getRuntime().freeMemory() < 20000L)
 							System.gc();
 						// Positive entries count frames a key is held; negative ones mark a release and clear next frame
+						synchronized(keyBuffer){
 						for(int j = 0; j < 20; j++){
 							// keyState is the copy that update() reads. keyBuffer keeps being
 							// changed by the key callbacks on another thread, so only the copy
@@ -574,6 +575,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 									// one-shot buttons.
 									if(j >= 18) keyBuffer[j] = (byte)-keyBuffer[j];
 								}
+						}
 						}
 
 						helpOpen = inputChanged;
@@ -595,7 +597,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			String s2 = exception.toString().substring(16, exception.toString().length() - 1);
 			screenGraphics.drawString(s, 0, 40, 0);
 			screenGraphics.drawString(s2, 0, 60, 0);
-			screenGraphics.drawString(exception.getMessage(), 0, 80, 0);
+			screenGraphics.drawString(String.valueOf(exception.getMessage()), 0, 80, 0);
 		}
 		// This is reached only when screenId goes negative, which is what resetScreen does, or
 		// when an exception escapes the loop. Either way the application is shut down.
@@ -610,20 +612,24 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		if(keycode == -10)
 			return;
 		byte b = keyToButton(keycode);
+		synchronized(keyBuffer){
 		if(keyBuffer[b] > 0) return;
 		// Pressing a new key releases every other held key, so only one button counts as held at a
 		// time. A second press of the key already held is ignored by the check above.
 		for(int i = 0; i < 20; i ++) if(keyBuffer[i] > 0 && b != i) keyBuffer[i] = (byte) -keyBuffer[i];
 		keyBuffer[b] = 1;
+		}
 	}
 
 	protected final void keyRepeated(int i){}
 
 	protected final void keyReleased(int keycode){
 		byte b = keyToButton(keycode);
-		if(keyBuffer[b] > 0){
-			keyBuffer[b] = (byte)-keyBuffer[b];
-			return;
+		synchronized(keyBuffer){
+			if(keyBuffer[b] > 0){
+				keyBuffer[b] = (byte)-keyBuffer[b];
+				return;
+			}
 		}
 	}
 
