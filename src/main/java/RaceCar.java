@@ -470,7 +470,7 @@ final class RaceCar {
                                 prevPosX = posX;
                                 reason = 2;
                             } else {
-                                advance(-progress + (segment - cellIndex << 10));
+                                advance(-progress - (segment - cellIndex << 10));
                                 reason = 0;
                             }
                             knock(reason);
@@ -507,7 +507,7 @@ final class RaceCar {
                                 knock(2);
                                 continue;
                             }
-                            advance(-progress + (segment - cellIndex << 10));
+                            advance(-progress - (segment - cellIndex << 10));
                             knock(0);
                             continue;
                         }
@@ -689,7 +689,7 @@ final class RaceCar {
                 rival.reset(player.lap, player.segment, player.progress, -1500);
                 rival.active = true;
                 rival.updateLanes(true);
-                rival.posX = nearestFreeLane(0);
+                rival.posX = freeLaneX(0);
                 rival.slot = Game.mapHeight;
                 rival.speed = player.speed;
                 rival.targetSpeed = player.speed;
@@ -1162,7 +1162,7 @@ final class RaceCar {
             slot = next;
             followState = backward ? 0 : 3;
             updateLanes(false);
-            posX = nearestFreeLane(0);
+            posX = freeLaneX(0);
             active = true;
             speed = Game.player.speed;
             restoreHealth();
@@ -1193,13 +1193,16 @@ final class RaceCar {
         }
         ownLane = findLane(ownLane);
         playerLane = Game.player.findLane(playerLane);
+        for (int lane = 0; lane < laneBlocked.length; lane++) {
+            laneBlocked[lane] = false;
+        }
         int closedLeft = Game.mapData[segment] >> 2 & 3;
         for (int lane = 0; lane < closedLeft; lane++) {
             laneBlocked[lane] = true;
         }
         int closedRight = Game.mapData[segment] >> 4 & 3;
-        // The right-most closedRight lanes are blocked. laneBlocked is only ever set, never
-        // cleared, in this code.
+        // The right-most closedRight lanes are blocked. laneBlocked is cleared at the start of
+        // each update.
         for (int lane = Game.flagCount - 1; lane >= Game.flagCount - closedRight; lane--) {
             laneBlocked[lane] = true;
         }
@@ -1246,6 +1249,11 @@ final class RaceCar {
             }
         }
         return best;
+    }
+
+    private static int freeLaneX(int target) {
+        int lane = nearestFreeLane(target);
+        return lane >= 0 ? laneCenters[lane] : 0;
     }
 
     final void updateOpponent(int dt) {
@@ -1901,7 +1909,7 @@ final class RaceCar {
                     // This forces at least one unit of change, so integer division cannot leave
                     // lateralSpeed stuck just short of steer.
                     if (lateralSpeed != steer && change == 0) {
-                        change = steer >= 0 ? 1 : -1;
+                        change = steer > lateralSpeed ? 2 : -2;
                     }
                     if (height != 0) {
                         change <<= 1;
