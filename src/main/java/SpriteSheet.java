@@ -174,7 +174,7 @@ final class SpriteSheet
             {
                 int prevx = x - x1;
                 y = y1 + ((dx1 != 0) ? ((prevx * dy1) / dx1) : dy1);
-                int y6 = y1 + ((dx3 != 0) ? ((prevx * dy3) / dx3) : dy1);
+                int y6 = y1 + ((dx3 != 0) ? ((prevx * dy3) / dx3) : dy3);
                 int h = Math.abs(y - y6) + 1;
                 g.fillRect(x, Math.min(y, y6), 1, h);
             }
@@ -596,7 +596,7 @@ final class SpriteSheet
     final void computeSequenceBounds(int[] bounds, int seq, int xoff, int yoff, int flags)
     {
         int n = 0, x, y, w, h, cx, cy;
-        int count = this.partCounts[seq];
+        int count = this.partCounts[seq] & 0xff;
         computePartBounds(bounds, seq, 0, xoff, yoff, flags);
         x = bounds[0];
         y = bounds[1];
@@ -822,7 +822,7 @@ final class SpriteSheet
             xoff -= ax;
             yoff -= ay;
         }
-        DirectUtils.getDirectGraphics(g).drawImage(scaled, xoff, yoff, 0, transforms[flip]);
+        DirectUtils.getDirectGraphics(g).drawImage(scaled, xoff, yoff, 0, transforms[flip & 7]);
         if ((this.flags & 2) != 0)
         {
             g.setClip(cx, cy, cw, ch);
@@ -1305,7 +1305,7 @@ final class SpriteSheet
         xoff = xoff + this.frameRecords[off + 1];
         yoff = yoff + this.frameRecords[off + 2];
         decodePixelIndices(seq);
-        overlayPixels(output, stride, rowBuffer, this.widths[seq], this.heights[seq], xoff, yoff, frm);
+        overlayPixels(output, stride, rowBuffer, this.widths[seq] & 0xff, this.heights[seq] & 0xff, xoff, yoff, frm);
     }
 
     /**
