@@ -801,6 +801,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     fillClipped(left, frameTop, right - left, top - frameTop);
                     gapOpen = 0;
                 }
+            } else {
+                gapOpen = 0;
             }
             short objFlags;
             if ((objFlags = objectFlags[segment]) != 0 && baseZ > 500) {
