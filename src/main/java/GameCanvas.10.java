@@ -619,7 +619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			confirmSelection(0);
 		}
 		// move to the nearest difficulty that can be paid for
-		if ((keyStates[13] < 0 || keyStates[5] < 0) && money > GameData.difficultyPrices[menuIndex[menuLevel]]) {
+		if ((keyStates[13] < 0 || keyStates[5] < 0) && money >= GameData.difficultyPrices[menuIndex[menuLevel]]) {
 			int next;
 			for (int current = menuIndex[menuLevel]; (next = (current + GameData.difficultyPrices.length - 1) % GameData.difficultyPrices.length) != menuIndex[menuLevel]; current = next) {
 				if (money >= GameData.difficultyPrices[next]) {
@@ -628,7 +628,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 			}
-		} else if ((keyStates[14] < 0 || keyStates[7] < 0) && money > GameData.difficultyPrices[menuIndex[menuLevel]]) {
+		} else if ((keyStates[14] < 0 || keyStates[7] < 0) && money >= GameData.difficultyPrices[menuIndex[menuLevel]]) {
 			int next;
 			for (int current = menuIndex[menuLevel]; (next = (current + 1) % GameData.difficultyPrices.length) != menuIndex[menuLevel]; current = next) {
 				if (money >= GameData.difficultyPrices[next]) {
