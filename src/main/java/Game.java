@@ -5281,13 +5281,9 @@ private static void updateProgress(final int n) {
 					}
 				}
 
-				// Blocks read slot seg + 1 to build their side face, so the farthest slot is
-				// skipped.
-				if ((flags & '\uf000') == 8192) {
-					if (seg >= 7) {
-						continue;
-					}
-
+				// Blocks read slot seg + 1 to build their side face, so the farthest slot draws
+				// no block; its cars are still drawn.
+				if ((flags & '\uf000') == 8192 && seg < 7) {
 					boolean mirrored = (flags & 2048) != 0;
 					int index = flags & 2047;
 					// The near face starts at lanePos + actorHealth and is animIds[index] wide and
