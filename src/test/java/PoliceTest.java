@@ -21,6 +21,7 @@ public class PoliceTest {
         Game.accumulator = 100;
         GameDriver.frames(2);
         assertTrue("the police car joins", Game.bossData.active);
+        assertEquals("in the free lane's centre, left of the player", RaceCar.laneCenters[0], Game.bossData.posX, 10);
         GameDriver.until("the police car chases from behind", new GameDriver.Condition() {
             public boolean holds() {
                 return Game.bossData.followState == 2;
