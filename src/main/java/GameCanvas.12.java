@@ -588,11 +588,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Uses the same mode and choice rules as advanceScore, but reads column 1 and stageBonuses
-     * into rankings[0][1]; when no case applies, the old value there is added again. bestScore2
+     * into rankings[0][1], which starts at 0, so nothing is added when no case applies. bestScore2
      * accumulates these values and its whole running total is added to coins, so two awards of 10
      * add 10 and then 20.
      */
     private static void updateSpeed() {
+        rankings[0][1] = 0;
         if (gameMode == 5) {
             if (choice == 0) {
                 rankings[0][1] = modeScores[settings[1]][1];
