@@ -311,7 +311,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         bonusPoints = barWidth * (keypadCodes[idx] - keypadCodes[idx - 1]) / 208;
         // When the bar fills, the level goes up. The bar restarts from 0 except at the top level,
         // where it stays full.
-        if (barWidth >= 208 && level < 30) {
+        if (barWidth >= 208 && target >= 208 && level < 30) {
             level++;
             levelUp = true;
             if (level < 30) {
