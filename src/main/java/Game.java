@@ -2888,32 +2888,29 @@ private static void updateProgress(final int n) {
                     }
                 }
                 else {
-                    final byte[] spriteFrames = RaceCar.flameFrames;
-                    final int n2 = 0;
-                    final byte b = 13;
-                    spriteFrames[n2] = b;
+                    RaceCar.flameFrames[0] = 13;
                     RaceCar.flameFlips[0] = 0;
-                    RaceCar.flameFrames[6] = b;
+                    RaceCar.flameFrames[6] = 13;
                     RaceCar.flameFlips[6] = 0;
-                    RaceCar.flameFrames[1] = b;
+                    RaceCar.flameFrames[1] = 13;
                     RaceCar.flameFlips[1] = 0;
-                    RaceCar.flameFrames[7] = b;
+                    RaceCar.flameFrames[7] = 13;
                     RaceCar.flameFlips[7] = 0;
-                    RaceCar.flameFrames[2] = b;
+                    RaceCar.flameFrames[2] = 13;
                     RaceCar.flameFlips[2] = 1;
-                    RaceCar.flameFrames[8] = b;
+                    RaceCar.flameFrames[8] = 13;
                     RaceCar.flameFlips[8] = 0;
-                    RaceCar.flameFrames[3] = b;
+                    RaceCar.flameFrames[3] = 13;
                     RaceCar.flameFlips[3] = 1;
-                    RaceCar.flameFrames[9] = b;
+                    RaceCar.flameFrames[9] = 13;
                     RaceCar.flameFlips[9] = 1;
-                    RaceCar.flameFrames[4] = b;
+                    RaceCar.flameFrames[4] = 13;
                     RaceCar.flameFlips[4] = 1;
-                    RaceCar.flameFrames[10] = b;
+                    RaceCar.flameFrames[10] = 13;
                     RaceCar.flameFlips[10] = 1;
                     RaceCar.flameFrames[5] = 15;
                     RaceCar.flameFlips[5] = 0;
-                    RaceCar.flameFrames[11] = b;
+                    RaceCar.flameFrames[11] = 13;
                     RaceCar.flameFlips[11] = 0;
                 }
             }
@@ -2959,9 +2956,7 @@ private static void updateProgress(final int n) {
         // Sets bit 0 in the first 8 state entries after the explicit values are stored, so those
         // entries always have that bit.
         for (int k = 0; k < 8; ++k) {
-            final int[] array = Game.cellStates[n];
-            final int n2 = k;
-            array[n2] |= 0x1;
+            Game.cellStates[n][k] |= 0x1;
         }
         // Overwrites entry 0 with a mask holding one bit per colour read; for example, 3 colours
         // give 7.
@@ -3349,8 +3344,7 @@ private static void updateProgress(final int n) {
                 System.arraycopy(Game.paletteColors, 0, array10, 0, Game.paletteColors.length);
                 System.arraycopy(Game.bestTimes, 0, array10, Game.paletteColors.length, Game.bestTimes.length);
                 for (int n30 = 0; n30 < Game.extraTileTypes.length; ++n30) {
-                    final short n31 = Game.extraTileX[n30];
-                    Game.cellIndices[n31] = (short)(4096 + Game.paletteIndex.length + n30);
+                    Game.cellIndices[Game.extraTileX[n30]] = (short)(4096 + Game.paletteIndex.length + n30);
                 }
                 Game.paletteIndex = array9;
                 Game.paletteColors = array10;
