@@ -3187,46 +3187,46 @@ private static void updateProgress(final int n) {
                 Game.groupSizes = new byte[Game.groupCount];
                 Game.groupFrames = new short[Game.groupCount][][];
                 Game.groupBounds = new short[Game.groupCount][];
-                for (int n6 = 0; n6 < Game.groupCount; ++n6) {
-                    final int unsignedByte6 = MathUtil.readUnsignedByte();
-                    if (unsignedByte6 > 0) {
+                for (int group = 0; group < Game.groupCount; ++group) {
+                    final int boundCount = MathUtil.readUnsignedByte();
+                    if (boundCount > 0) {
                         // Bounds are stored as pairs, so a count of k reads 2k shorts.
-                        Game.groupBounds[n6] = new short[unsignedByte6 * 2];
-                        for (int n7 = 0; n7 < Game.groupBounds[n6].length; ++n7) {
-                            Game.groupBounds[n6][n7] = (short)MathUtil.readUnsignedShort();
+                        Game.groupBounds[group] = new short[boundCount * 2];
+                        for (int bound = 0; bound < Game.groupBounds[group].length; ++bound) {
+                            Game.groupBounds[group][bound] = (short)MathUtil.readUnsignedShort();
                         }
                     }
-                    Game.groupSizes[n6] = (byte)MathUtil.readUnsignedByte();
-                    Game.groupFrames[n6] = new short[Game.groupSizes[n6]][];
-                    for (int n8 = 0; n8 < Game.groupSizes[n6]; ++n8) {
+                    Game.groupSizes[group] = (byte)MathUtil.readUnsignedByte();
+                    Game.groupFrames[group] = new short[Game.groupSizes[group]][];
+                    for (int part = 0; part < Game.groupSizes[group]; ++part) {
                         // record type decides the record's length and field widths; unknown types are skipped
                         final byte b = (byte)MathUtil.readUnsignedByte();
                         // Type 0 reads three bytes, type 2 six shorts, types 1 and 3 four shorts.
                         // An unknown type reads nothing further and leaves its entry null.
                         if (b == 0) {
-                            Game.groupFrames[n6][n8] = new short[4];
-                            Game.groupFrames[n6][n8][0] = (short)b;
-                            Game.groupFrames[n6][n8][1] = (short)MathUtil.readUnsignedByte();
-                            Game.groupFrames[n6][n8][2] = (short)MathUtil.readUnsignedByte();
-                            Game.groupFrames[n6][n8][3] = (short)MathUtil.readUnsignedByte();
+                            Game.groupFrames[group][part] = new short[4];
+                            Game.groupFrames[group][part][0] = (short)b;
+                            Game.groupFrames[group][part][1] = (short)MathUtil.readUnsignedByte();
+                            Game.groupFrames[group][part][2] = (short)MathUtil.readUnsignedByte();
+                            Game.groupFrames[group][part][3] = (short)MathUtil.readUnsignedByte();
                         }
                         else if (b == 2) {
-                            Game.groupFrames[n6][n8] = new short[7];
-                            Game.groupFrames[n6][n8][0] = (short)b;
-                            Game.groupFrames[n6][n8][1] = (short)MathUtil.readUnsignedShort();
-                            Game.groupFrames[n6][n8][2] = (short)MathUtil.readUnsignedShort();
-                            Game.groupFrames[n6][n8][3] = (short)MathUtil.readUnsignedShort();
-                            Game.groupFrames[n6][n8][4] = (short)MathUtil.readUnsignedShort();
-                            Game.groupFrames[n6][n8][5] = (short)MathUtil.readUnsignedShort();
-                            Game.groupFrames[n6][n8][6] = (short)MathUtil.readUnsignedShort();
+                            Game.groupFrames[group][part] = new short[7];
+                            Game.groupFrames[group][part][0] = (short)b;
+                            Game.groupFrames[group][part][1] = (short)MathUtil.readUnsignedShort();
+                            Game.groupFrames[group][part][2] = (short)MathUtil.readUnsignedShort();
+                            Game.groupFrames[group][part][3] = (short)MathUtil.readUnsignedShort();
+                            Game.groupFrames[group][part][4] = (short)MathUtil.readUnsignedShort();
+                            Game.groupFrames[group][part][5] = (short)MathUtil.readUnsignedShort();
+                            Game.groupFrames[group][part][6] = (short)MathUtil.readUnsignedShort();
                         }
                         else if (b == 1 || b == 3) {
-                            Game.groupFrames[n6][n8] = new short[5];
-                            Game.groupFrames[n6][n8][0] = (short)b;
-                            Game.groupFrames[n6][n8][1] = (short)MathUtil.readUnsignedShort();
-                            Game.groupFrames[n6][n8][2] = (short)MathUtil.readUnsignedShort();
-                            Game.groupFrames[n6][n8][3] = (short)MathUtil.readUnsignedShort();
-                            Game.groupFrames[n6][n8][4] = (short)MathUtil.readUnsignedShort();
+                            Game.groupFrames[group][part] = new short[5];
+                            Game.groupFrames[group][part][0] = (short)b;
+                            Game.groupFrames[group][part][1] = (short)MathUtil.readUnsignedShort();
+                            Game.groupFrames[group][part][2] = (short)MathUtil.readUnsignedShort();
+                            Game.groupFrames[group][part][3] = (short)MathUtil.readUnsignedShort();
+                            Game.groupFrames[group][part][4] = (short)MathUtil.readUnsignedShort();
                         }
                     }
                 }
@@ -3337,17 +3337,17 @@ private static void updateProgress(final int n) {
             // as 0x1000 plus its merged position. Example: with 10 effect records, extra tile 0
             // becomes 4106.
             if (Game.extraTileTypes != null) {
-                final byte[] array9 = new byte[Game.paletteIndex.length + Game.extraTileTypes.length];
-                final short[] array10 = new short[Game.paletteColors.length + Game.bestTimes.length];
-                System.arraycopy(Game.paletteIndex, 0, array9, 0, Game.paletteIndex.length);
-                System.arraycopy(Game.extraTileTypes, 0, array9, Game.paletteIndex.length, Game.extraTileTypes.length);
-                System.arraycopy(Game.paletteColors, 0, array10, 0, Game.paletteColors.length);
-                System.arraycopy(Game.bestTimes, 0, array10, Game.paletteColors.length, Game.bestTimes.length);
-                for (int n30 = 0; n30 < Game.extraTileTypes.length; ++n30) {
-                    Game.cellIndices[Game.extraTileX[n30]] = (short)(4096 + Game.paletteIndex.length + n30);
+                final byte[] mergedIndex = new byte[Game.paletteIndex.length + Game.extraTileTypes.length];
+                final short[] mergedColors = new short[Game.paletteColors.length + Game.bestTimes.length];
+                System.arraycopy(Game.paletteIndex, 0, mergedIndex, 0, Game.paletteIndex.length);
+                System.arraycopy(Game.extraTileTypes, 0, mergedIndex, Game.paletteIndex.length, Game.extraTileTypes.length);
+                System.arraycopy(Game.paletteColors, 0, mergedColors, 0, Game.paletteColors.length);
+                System.arraycopy(Game.bestTimes, 0, mergedColors, Game.paletteColors.length, Game.bestTimes.length);
+                for (int tile = 0; tile < Game.extraTileTypes.length; ++tile) {
+                    Game.cellIndices[Game.extraTileX[tile]] = (short)(4096 + Game.paletteIndex.length + tile);
                 }
-                Game.paletteIndex = array9;
-                Game.paletteColors = array10;
+                Game.paletteIndex = mergedIndex;
+                Game.paletteColors = mergedColors;
                 // Clearing these stops a later load that has no extra tiles from merging stale
                 // records again.
                 Game.extraTileTypes = null;
