@@ -2888,32 +2888,29 @@ private static void updateProgress(final int n) {
                     }
                 }
                 else {
-                    final byte[] spriteFrames = RaceCar.flameFrames;
-                    final int n2 = 0;
-                    final byte b = 13;
-                    spriteFrames[n2] = b;
+                    RaceCar.flameFrames[0] = 13;
                     RaceCar.flameFlips[0] = 0;
-                    RaceCar.flameFrames[6] = b;
+                    RaceCar.flameFrames[6] = 13;
                     RaceCar.flameFlips[6] = 0;
-                    RaceCar.flameFrames[1] = b;
+                    RaceCar.flameFrames[1] = 13;
                     RaceCar.flameFlips[1] = 0;
-                    RaceCar.flameFrames[7] = b;
+                    RaceCar.flameFrames[7] = 13;
                     RaceCar.flameFlips[7] = 0;
-                    RaceCar.flameFrames[2] = b;
+                    RaceCar.flameFrames[2] = 13;
                     RaceCar.flameFlips[2] = 1;
-                    RaceCar.flameFrames[8] = b;
+                    RaceCar.flameFrames[8] = 13;
                     RaceCar.flameFlips[8] = 0;
-                    RaceCar.flameFrames[3] = b;
+                    RaceCar.flameFrames[3] = 13;
                     RaceCar.flameFlips[3] = 1;
-                    RaceCar.flameFrames[9] = b;
+                    RaceCar.flameFrames[9] = 13;
                     RaceCar.flameFlips[9] = 1;
-                    RaceCar.flameFrames[4] = b;
+                    RaceCar.flameFrames[4] = 13;
                     RaceCar.flameFlips[4] = 1;
-                    RaceCar.flameFrames[10] = b;
+                    RaceCar.flameFrames[10] = 13;
                     RaceCar.flameFlips[10] = 1;
                     RaceCar.flameFrames[5] = 15;
                     RaceCar.flameFlips[5] = 0;
-                    RaceCar.flameFrames[11] = b;
+                    RaceCar.flameFrames[11] = 13;
                     RaceCar.flameFlips[11] = 0;
                 }
             }
@@ -2959,9 +2956,7 @@ private static void updateProgress(final int n) {
         // Sets bit 0 in the first 8 state entries after the explicit values are stored, so those
         // entries always have that bit.
         for (int k = 0; k < 8; ++k) {
-            final int[] array = Game.cellStates[n];
-            final int n2 = k;
-            array[n2] |= 0x1;
+            Game.cellStates[n][k] |= 0x1;
         }
         // Overwrites entry 0 with a mask holding one bit per colour read; for example, 3 colours
         // give 7.
@@ -3192,46 +3187,46 @@ private static void updateProgress(final int n) {
                 Game.groupSizes = new byte[Game.groupCount];
                 Game.groupFrames = new short[Game.groupCount][][];
                 Game.groupBounds = new short[Game.groupCount][];
-                for (int n6 = 0; n6 < Game.groupCount; ++n6) {
-                    final int unsignedByte6 = MathUtil.readUnsignedByte();
-                    if (unsignedByte6 > 0) {
+                for (int group = 0; group < Game.groupCount; ++group) {
+                    final int boundCount = MathUtil.readUnsignedByte();
+                    if (boundCount > 0) {
                         // Bounds are stored as pairs, so a count of k reads 2k shorts.
-                        Game.groupBounds[n6] = new short[unsignedByte6 * 2];
-                        for (int n7 = 0; n7 < Game.groupBounds[n6].length; ++n7) {
-                            Game.groupBounds[n6][n7] = (short)MathUtil.readUnsignedShort();
+                        Game.groupBounds[group] = new short[boundCount * 2];
+                        for (int bound = 0; bound < Game.groupBounds[group].length; ++bound) {
+                            Game.groupBounds[group][bound] = (short)MathUtil.readUnsignedShort();
                         }
                     }
-                    Game.groupSizes[n6] = (byte)MathUtil.readUnsignedByte();
-                    Game.groupFrames[n6] = new short[Game.groupSizes[n6]][];
-                    for (int n8 = 0; n8 < Game.groupSizes[n6]; ++n8) {
+                    Game.groupSizes[group] = (byte)MathUtil.readUnsignedByte();
+                    Game.groupFrames[group] = new short[Game.groupSizes[group]][];
+                    for (int part = 0; part < Game.groupSizes[group]; ++part) {
                         // record type decides the record's length and field widths; unknown types are skipped
                         final byte b = (byte)MathUtil.readUnsignedByte();
                         // Type 0 reads three bytes, type 2 six shorts, types 1 and 3 four shorts.
                         // An unknown type reads nothing further and leaves its entry null.
                         if (b == 0) {
-                            Game.groupFrames[n6][n8] = new short[4];
-                            Game.groupFrames[n6][n8][0] = (short)b;
-                            Game.groupFrames[n6][n8][1] = (short)MathUtil.readUnsignedByte();
-                            Game.groupFrames[n6][n8][2] = (short)MathUtil.readUnsignedByte();
-                            Game.groupFrames[n6][n8][3] = (short)MathUtil.readUnsignedByte();
+                            Game.groupFrames[group][part] = new short[4];
+                            Game.groupFrames[group][part][0] = (short)b;
+                            Game.groupFrames[group][part][1] = (short)MathUtil.readUnsignedByte();
+                            Game.groupFrames[group][part][2] = (short)MathUtil.readUnsignedByte();
+                            Game.groupFrames[group][part][3] = (short)MathUtil.readUnsignedByte();
                         }
                         else if (b == 2) {
-                            Game.groupFrames[n6][n8] = new short[7];
-                            Game.groupFrames[n6][n8][0] = (short)b;
-                            Game.groupFrames[n6][n8][1] = (short)MathUtil.readUnsignedShort();
-                            Game.groupFrames[n6][n8][2] = (short)MathUtil.readUnsignedShort();
-                            Game.groupFrames[n6][n8][3] = (short)MathUtil.readUnsignedShort();
-                            Game.groupFrames[n6][n8][4] = (short)MathUtil.readUnsignedShort();
-                            Game.groupFrames[n6][n8][5] = (short)MathUtil.readUnsignedShort();
-                            Game.groupFrames[n6][n8][6] = (short)MathUtil.readUnsignedShort();
+                            Game.groupFrames[group][part] = new short[7];
+                            Game.groupFrames[group][part][0] = (short)b;
+                            Game.groupFrames[group][part][1] = (short)MathUtil.readUnsignedShort();
+                            Game.groupFrames[group][part][2] = (short)MathUtil.readUnsignedShort();
+                            Game.groupFrames[group][part][3] = (short)MathUtil.readUnsignedShort();
+                            Game.groupFrames[group][part][4] = (short)MathUtil.readUnsignedShort();
+                            Game.groupFrames[group][part][5] = (short)MathUtil.readUnsignedShort();
+                            Game.groupFrames[group][part][6] = (short)MathUtil.readUnsignedShort();
                         }
                         else if (b == 1 || b == 3) {
-                            Game.groupFrames[n6][n8] = new short[5];
-                            Game.groupFrames[n6][n8][0] = (short)b;
-                            Game.groupFrames[n6][n8][1] = (short)MathUtil.readUnsignedShort();
-                            Game.groupFrames[n6][n8][2] = (short)MathUtil.readUnsignedShort();
-                            Game.groupFrames[n6][n8][3] = (short)MathUtil.readUnsignedShort();
-                            Game.groupFrames[n6][n8][4] = (short)MathUtil.readUnsignedShort();
+                            Game.groupFrames[group][part] = new short[5];
+                            Game.groupFrames[group][part][0] = (short)b;
+                            Game.groupFrames[group][part][1] = (short)MathUtil.readUnsignedShort();
+                            Game.groupFrames[group][part][2] = (short)MathUtil.readUnsignedShort();
+                            Game.groupFrames[group][part][3] = (short)MathUtil.readUnsignedShort();
+                            Game.groupFrames[group][part][4] = (short)MathUtil.readUnsignedShort();
                         }
                     }
                 }
@@ -3342,18 +3337,17 @@ private static void updateProgress(final int n) {
             // as 0x1000 plus its merged position. Example: with 10 effect records, extra tile 0
             // becomes 4106.
             if (Game.extraTileTypes != null) {
-                final byte[] array9 = new byte[Game.paletteIndex.length + Game.extraTileTypes.length];
-                final short[] array10 = new short[Game.paletteColors.length + Game.bestTimes.length];
-                System.arraycopy(Game.paletteIndex, 0, array9, 0, Game.paletteIndex.length);
-                System.arraycopy(Game.extraTileTypes, 0, array9, Game.paletteIndex.length, Game.extraTileTypes.length);
-                System.arraycopy(Game.paletteColors, 0, array10, 0, Game.paletteColors.length);
-                System.arraycopy(Game.bestTimes, 0, array10, Game.paletteColors.length, Game.bestTimes.length);
-                for (int n30 = 0; n30 < Game.extraTileTypes.length; ++n30) {
-                    final short n31 = Game.extraTileX[n30];
-                    Game.cellIndices[n31] = (short)(4096 + Game.paletteIndex.length + n30);
+                final byte[] mergedIndex = new byte[Game.paletteIndex.length + Game.extraTileTypes.length];
+                final short[] mergedColors = new short[Game.paletteColors.length + Game.bestTimes.length];
+                System.arraycopy(Game.paletteIndex, 0, mergedIndex, 0, Game.paletteIndex.length);
+                System.arraycopy(Game.extraTileTypes, 0, mergedIndex, Game.paletteIndex.length, Game.extraTileTypes.length);
+                System.arraycopy(Game.paletteColors, 0, mergedColors, 0, Game.paletteColors.length);
+                System.arraycopy(Game.bestTimes, 0, mergedColors, Game.paletteColors.length, Game.bestTimes.length);
+                for (int tile = 0; tile < Game.extraTileTypes.length; ++tile) {
+                    Game.cellIndices[Game.extraTileX[tile]] = (short)(4096 + Game.paletteIndex.length + tile);
                 }
-                Game.paletteIndex = array9;
-                Game.paletteColors = array10;
+                Game.paletteIndex = mergedIndex;
+                Game.paletteColors = mergedColors;
                 // Clearing these stops a later load that has no extra tiles from merging stale
                 // records again.
                 Game.extraTileTypes = null;
@@ -5281,13 +5275,9 @@ private static void updateProgress(final int n) {
 					}
 				}
 
-				// Blocks read slot seg + 1 to build their side face, so the farthest slot is
-				// skipped.
-				if ((flags & '\uf000') == 8192) {
-					if (seg >= 7) {
-						continue;
-					}
-
+				// Blocks read slot seg + 1 to build their side face, so the farthest slot draws
+				// no block; its cars are still drawn.
+				if ((flags & '\uf000') == 8192 && seg < 7) {
 					boolean mirrored = (flags & 2048) != 0;
 					int index = flags & 2047;
 					// The near face starts at lanePos + actorHealth and is animIds[index] wide and
@@ -7655,7 +7645,7 @@ private static void updateProgress(final int n) {
                 int mapY = sprites[1].getFrameHeight(1);
                 sprites[1].drawFrame(graphics, 5, 64, mapY, 0);
                 for (int track = 0; track < slotCount; track++) {
-                    int requiredLevel = events[cursor[menuLevel]][track][2];
+                    int requiredLevel = events[track][0][2];
                     int markerX = 64 + levelMap[track][4];
                     int markerY = mapY + levelMap[track][5];
                     // Marker per track: frame 24 when the selected track is locked, frame 23 when
@@ -7665,7 +7655,7 @@ private static void updateProgress(final int n) {
                         sprites[1].drawFrame(graphics, 24, markerX, markerY, 0);
                     } else if (track != cursor[menuLevel] || playerLevel < requiredLevel) {
                         // Blink the marker of a track that has an unlocked event not seen yet.
-                        for (int event = 0; event < events[cursor[menuLevel]].length; event++) {
+                        for (int event = 0; event < events[track].length; event++) {
                             if ((bitMasks[track] >> event & 1) != 1 && playerLevel >= events[track][event][2]) {
                                 int frames = sprites[1].getPartCount(3);
                                 sprites[1].drawPart(graphics, 3, frameCounter % frames, markerX, markerY, 0);
