@@ -377,7 +377,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	private static int nameLength = 0;
 	private static int nameCursor = 0;
 	private static boolean nameEditing = false;
-	static final int[] damageSteps2 = new int[]{
+	static final int[] damageSteps = new int[]{
 			5,10,25,50,100,250,500,1000,
 			2000,3000,5000,10000,15000,20000,30000,50000};
 	private static int keypadIndex;
