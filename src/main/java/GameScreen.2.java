@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStoreException;
 
 public final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
-	static final int[][] itemTable;
+	static final int[][] defaultFlags;
 	private static int slotCount;
 	static Graphics screenGraphics;
 	private static int difficulty2;
@@ -617,7 +617,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			}
 		}
 		for (int i = 0; i < byteTableB.length; i++) {
-			byteTableB[i] = (byte) itemTable[i][6];
+			byteTableB[i] = (byte) defaultFlags[i][6];
 		}
 		for (int i = 0; i < byteTableC.length; i++) {
 			byteTableC[i] = 0;
