@@ -37,7 +37,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 31 ascending values: 0, then 8000, then steps of 20000 up to 300000, then steps of 50000 up
      * to 1000000.
      */
-    static final int[] SCORE_THRESHOLDS = {0, 8000, 20000, 40000, 60000, 80000, 100000, 120000, 140000, 160000, 180000, 200000,
+    static final int[] levelThresholds = {0, 8000, 20000, 40000, 60000, 80000, 100000, 120000, 140000, 160000, 180000, 200000,
             220000, 240000, 260000, 280000, 300000, 350000, 400000, 450000, 500000, 550000, 600000, 650000, 700000,
             750000, 800000, 850000, 900000, 950000, 1000000};
     static final int[][] BONUS_DEFS;
